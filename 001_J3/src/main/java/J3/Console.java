@@ -1,0 +1,9 @@
+package J3;
+
+interface Console {
+
+  void log(String string);
+
+  void critical_stop();
+
+}

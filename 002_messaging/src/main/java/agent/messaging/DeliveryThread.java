@@ -1,0 +1,25 @@
+package agent.messaging;
+
+class DeliveryThread extends Thread {
+
+  private ResolverEntry listener = null;
+
+  private Intercom intercom = null;
+
+  private FQAN fqan;
+  //
+  // Do the deliverance.
+  //
+  public void run() {
+    intercom.resolver().deliver(fqan, listener);
+  }
+
+  public DeliveryThread(Intercom i, FQAN fq, ResolverEntry l) {
+    this.intercom = i;
+    this.fqan = fq;
+    this.listener = l;
+    // The thread starts in the constructor, so every field must be set before start() is called.
+    start();
+  }
+
+}

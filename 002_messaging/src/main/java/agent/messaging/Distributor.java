@@ -1,0 +1,335 @@
+package agent.messaging;
+
+/**
+ * Thread matching outgoing messages against registered receivers; pending holds undelivered
+ * messages, waiting holds receivers.
+ */
+class Distributor
+    extends Thread {
+
+    FIFO queue;
+    PriorityQueue pending;
+    PriorityQueue waiting;
+    MessagePool pool;
+    Router router;
+    boolean drained;
+    boolean closing;
+    Intercom intercom;
+
+    /**
+     * Fails once drained. Routing keys are stamped before queueing so receivers can match by
+     * reply, conversation, thread or direction.
+     */
+    protected boolean queueMessage (Message msg)
+    {
+        try {
+            if (drained)
+                return (false);
+            Message m = null;
+            MessageEnvelope message = null;
+            String m1 = (String) msg.get ("reply-with");
+            msg.put ("0000sid", m1);
+            m1 = (String) msg.get ("in-reply-to");
+            if (m1 != null)
+                msg.put ("0000rid", m1);
+            m1 = (String) msg.get ("reply-with");
+            msg.put ("0000cid", intercom.conversationId (m1));
+            msg.put ("0000tid", intercom.threadId (m1));
+            msg.put ("0000dir", router.direction (m1));
+            message = pool.acquire ();
+            message.setup (msg, null, 0, true, true, 1, null);
+            queue.enqueue ((Object) message);
+            return true;
+        } catch (csg3CatchImpl impl) {
+            throw impl;
+        }
+    }
+
+    public void run ()
+    {
+        try {
+            Object obj = null;
+            MessageEnvelope message = null;
+            // Runs until the queue is closed and empty; afterwards every waiting mailbox is closed
+            // so its readers stop blocking.
+            while (!false) {
+                if ((message =
+                    (MessageEnvelope) queue.dequeue ()) ==
+                           null)
+                    break;
+                // A receiver that is still open after matching pending messages waits for later
+                // ones.
+                if (message.receiving) {
+                    if (matchReply (message))
+                        waiting.insert (message.priority,
+                                        (Object)message);
+                    continue;
+                }
+                if (forwardMessage (message))
+                    pending.add ((Object)message);
+            }
+            intercom.
+                logger.log ("Distributor is freeing dependents.");
+            waiting.reset ();
+            while ((message =
+                (MessageEnvelope) waiting.current ()) !=
+                   null)
+                message.mailbox.close_source ();
+        } catch (csg3CatchImpl impl) {
+            throw impl;
+        }
+        intercom.
+            logger.log ("Distributor has shut down.");
+    }
+
+    /**
+     * Returns true when the message should stay pending: it was not consumed by a deleting
+     * receiver and still has its write flag.
+     */
+    private boolean forwardMessage (MessageEnvelope message)
+    {
+        try {
+            Object obj = null;
+            MessageEnvelope temp = null;
+            boolean acceptWr = true;
+            waiting.reset ();
+            while ((temp =
+                (MessageEnvelope) waiting.current ()) !=
+                   null) {
+                if (temp.reply.equals (message.message)) {
+                    if (temp.write) {
+                        // A write receiver takes only write messages and clears the flag so no
+                        // second write receiver gets the same message.
+                        if (!message.write)
+                            continue;
+                        message.write = false;
+                    }
+                    if ((temp.
+                        mailbox.enqueue (stripRouting (message.message)))) {
+                        temp.deliveryCount++;
+                    } else {
+                        // A refused enqueue forces the bound so the receiver is closed below.
+                        temp.deliveryCount = temp.deliveryBound;
+                    }
+                    if (temp.delete) {
+                        acceptWr = false;
+                        message.recyc ();
+                        message = null;
+                        obj = null;
+                        break;
+                    }
+                    if (temp.deliveryBound == temp.deliveryCount) {
+                        waiting.removeCurrent ();
+                        temp.mailbox.close_source ();
+                        temp.recyc ();
+                        temp = null;
+                        obj = null;
+                    }
+                }
+            }
+            if (message == null)
+                return false;
+            if (!message.write)
+                acceptWr = false;
+            return (acceptWr);
+        } catch (csg3CatchImpl impl) {
+            throw impl;
+        }
+    }
+
+    /**
+     * Delivers a copy without the internal 0000 routing keys; the pending original keeps them for
+     * later matches.
+     */
+    private Message stripRouting (Message msg)
+    {
+        try {
+            Message newMsg = (Message)msg.clone ();
+            if (newMsg.containsKey ("0000dir"))
+                newMsg.remove ("0000dir");
+            if (newMsg.containsKey ("0000rid"))
+                newMsg.remove ("0000rid");
+            if (newMsg.containsKey ("0000tid"))
+                newMsg.remove ("0000tid");
+            if (newMsg.containsKey ("0000cid"))
+                newMsg.remove ("0000cid");
+            if (newMsg.containsKey ("0000sid"))
+                newMsg.remove ("0000sid");
+            return (newMsg);
+        } catch (csg3CatchImpl impl) {
+            throw impl;
+        }
+    }
+
+    /**
+     * Returns false once the receiver has reached its bound and was closed and recycled; true
+     * means it should keep waiting.
+     */
+    private boolean matchReply (MessageEnvelope message)
+    {
+        try {
+            pending.reset ();
+            Object obj = null;
+            MessageEnvelope temp = null;
+            boolean datum = true;
+            while ((temp =
+                (MessageEnvelope) pending.current ()) !=
+                   null) {
+                if (!message.reply.equals (temp.message))
+                    continue;
+                if (message.write) {
+                    if (!temp.write)
+                        continue;
+                    temp.write = false;
+                }
+                message.deliveryCount++;
+                if (!(message.
+                    mailbox.enqueue (stripRouting (temp.message))))
+                    message.deliveryCount = message.deliveryBound;
+                if (message.delete) {
+                    pending.removeCurrent ();
+                    temp.recyc ();
+                    temp = null;
+                    obj = null;
+                }
+                // A bound of 0 is never reached by counting, so such receivers stay open until a
+                // refused enqueue or shutdown.
+                if (message.deliveryCount == message.deliveryBound) {
+                    datum = false;
+                    message.mailbox.close_source ();
+                    message.recyc ();
+                    message = null;
+                    obj = null;
+                    return (datum);
+                }
+            }
+            return (datum);
+        } catch (csg3CatchImpl impl) {
+            throw impl;
+        }
+    }
+
+    protected FIFO dispatch (Message reply, String request, String replyWith,
+                             int priority, boolean delete, boolean write,
+                             int deliveryBound, boolean sending,
+                             boolean receiving, FIFO mbx)
+    {
+        try {
+            // After stopAccepting the given mailbox is closed and returned at once, so callers see
+            // end of input.
+            if (closing) {
+                mbx.close_all ();
+                return (mbx);
+            }
+            Message msg = null;
+            MessageEnvelope fm = null;
+            try {
+                if (reply != null) {
+                    reply = intercom.prepareMessage (reply);
+                    String m = (String) reply.get ("reply-with");
+                    if (replyWith == null)
+                        replyWith = m;
+                }
+                int p = priority;
+                // Priorities above 4 map to the same match key as priority minus 4: 5 matches on
+                // reply id like 1.
+                if (p > 4)
+                    p -= 4;
+                if (request == null)
+                    msg = new Message ("()");
+                else
+                    msg = new Message (request);
+                msg.subsumption_mode ();
+                if (p == 1)
+                    msg.put ("0000rid", replyWith);
+                else if (p == 2)
+                    msg.put ("0000cid", intercom.conversationId (replyWith));
+                else if (p == 3)
+                    msg.put ("0000tid", intercom.threadId (replyWith));
+                // Direction is set only for one-way subscriptions, and is the opposite of the flow
+                // requested.
+                if (sending && (!receiving))
+                    msg.put ("0000dir", "RECV");
+                if (receiving && (!sending))
+                    msg.put ("0000dir", "SEND");
+                fm = pool.acquire ();
+                fm.setup (null, msg, priority, delete, write,
+                          deliveryBound, mbx);
+                queue.enqueue ((Object) fm);
+                if (reply != null) {
+                    intercom.postMessage (reply);
+                    msg = null;
+                }
+            } catch (MessageX x) {
+                intercom.reportError ("dis", x);
+            }
+            // If a MessageX occurs before acquire, fm is still null here.
+            return (fm.mailbox);
+        } catch (csg3CatchImpl impl) {
+            throw impl;
+        }
+    }
+
+    protected FIFO dispatch (Message reply, String request, String replyWith,
+                             int priority, boolean delete, boolean write,
+                             int deliveryBound, boolean sending,
+                             boolean receiving)
+    {
+        try {
+            return (dispatch (reply, request, replyWith, priority, delete,
+                              write, deliveryBound, sending, receiving,
+                              new FIFO ()));
+        } catch (csg3CatchImpl impl) {
+            throw impl;
+        }
+    }
+
+    protected void stopAccepting ()
+    {
+        closing = true;
+        intercom.
+            logger.log ("Distributor is not longer accepting requests.");
+    }
+
+    private void markDrained ()
+    {
+        try {
+            if (!closing)
+                return;
+            drained = true;
+        } catch (csg3CatchImpl impl) {
+            throw impl;
+        }
+    }
+
+    /**
+     * Order matters: drained is set only when closing, and closing the source lets run finish
+     * draining.
+     */
+    protected void close ()
+    {
+        try {
+            stopAccepting ();
+            markDrained ();
+            queue.close_source ();
+        } catch (csg3CatchImpl impl) {
+            throw impl;
+        }
+    }
+
+    protected Distributor(Intercom intercom)
+    {
+        
+        router = null;
+        closing = false;
+        drained = false;
+        pool = null;
+        this.intercom = intercom;
+        pending = new PriorityQueue ();
+        waiting = new PriorityQueue ();
+        router = this.intercom.getRouter ();
+        queue = new FIFO ();
+        pool = new MessagePool (this.intercom);
+        start ();
+    }
+}
