@@ -20,7 +20,7 @@ class AddressResolver {
      * The result is always false.
      */
     protected boolean queryDirectory(FQAN fqan, ResolverEntry entry) {
-	if (intercom.getDirectory().isKnown(fqan.domain())) { 
+	if (intercom.getRegistry().isKnown(fqan.domain())) { 
 	    intercom.stderr("RECURSIVE ADDRESS RESOLUTION!!! for "+fqan.toString());
 	    return false;
 	} else 
@@ -44,7 +44,7 @@ class AddressResolver {
 					  jif.toString()+
 					  ")");
 	    message.subsumption_mode();
-	    hash = (Message)(intercom.getMessenger().send (message, null, null, 
+	    hash = (Message)(intercom.getConversationRouter().dispatch (message, null, null, 
 							     1, 
 							     true, true,
 							     1,
@@ -68,10 +68,9 @@ class AddressResolver {
 			    format.parse (rec.field(4)),
 			    false);
 	    }
-	} catch (ParseException e) {intercom.log("dir", e); return false;}
-	catch (MessageX e) {intercom.log("dir", e); return false;}
-	catch (JifX e) {intercom.log("dir", e); return false;}
-	catch (FQANX e) {intercom.log("dir", e); return false;}
+	} catch (ParseException e) {intercom.logException("dir", e); return false;}
+	catch (JifX e) {intercom.logException("dir", e); return false;}
+	catch (FQANX e) {intercom.logException("dir", e); return false;}
 	} catch (Throwable e) {return false;}
 	return false;
     }
@@ -173,7 +172,7 @@ class AddressResolver {
      * Return a vector containing the local agent's contact records.
      */
     protected Vector getOwnRecords() {
-	return getRecords(intercom.getDirectory().getCurrentFqan(), false);
+	return getRecords(intercom.getRegistry().getCurrentFqan(), false);
     }
 
     /** getRecords *//**

@@ -52,7 +52,7 @@ class AgentConsole
 		    haltGate.V ();
 		} else {
 		    log ("Initiating Emergency Stop.");
-		    intercom.emergencyStop ();
+		    intercom.markStopping ();
 		}
 		return;
 	    } else if (evt.getSource ().equals (pauseButton)) {
@@ -67,7 +67,7 @@ class AgentConsole
 		}
 		paused = !paused;
 	    }
-	} catch (csg3CatchImpl impl) {
+	} catch (PassThroughException impl) {
 	    throw impl;
 	}
     }
@@ -90,13 +90,13 @@ class AgentConsole
 		    String cname = command.field (1);
 		    // The created instance is not kept; the command succeeds once the class loads and
 		    // constructs.
-		    Object agent = csg3ReflImpl.forName (cname).newInstance ();
+		    Object agent = ClassAliases.forName (cname).newInstance ();
 		    executionStatus = new String ("success");
 		} else if (commandName.equals ("set_principal_agent_name")
 		  && (command.arity () == 1)) {
 		    boolean result;
 		    result =
-			intercom.setPrincipalAgentName (command.
+			intercom.canSetPrincipal (command.
 						       field (1));
 		    executionStatus = (result) ? "success" : "fail";
 		} else if (commandName.
@@ -110,13 +110,13 @@ class AgentConsole
 			equals ("get_principal-ans_name")
 			&& (command.arity () == 0)) {
 		    String result;
-		    result = intercom.get_principal_agent_name ().toString ();
+		    result = intercom.get_principal_ans_name ().toString ();
 		    executionStatus = result;
 		} else if (commandName.equals ("register")
 		  && (command.arity () == 2)) {
 		    boolean result;
 		    result =
-			intercom.register (command.
+			intercom.canRegisterUnder (command.
 						      field (1),
 						      command.
 						      field (2));
@@ -125,14 +125,14 @@ class AgentConsole
 		  && (command.arity () == 1)) {
 		    boolean result;
 		    result =
-			intercom.register (command.
+			intercom.canRegister (command.
 						      field (1));
 		    executionStatus = (result) ? "success" : "fail";
 		} else if (commandName.equals ("unregister")
 		  && (command.arity () == 1)) {
 		    boolean result;
 		    result =
-			intercom.unregister (command.
+			intercom.canUnregister (command.
 							 field (1));
 		    // The success text here carries a leading space.
 		    executionStatus = (result) ? " success" : "fail";
@@ -149,7 +149,7 @@ class AgentConsole
 	    } catch (JifX x) {
 		log ("-----> " + x.toString ());
 	    }
-	} catch (csg3CatchImpl impl) {
+	} catch (PassThroughException impl) {
 	    throw impl;
 	}
     }
@@ -163,7 +163,7 @@ class AgentConsole
 	    if (string != null) {
 		logQueue.enqueue (string);
 	    }
-	} catch (csg3CatchImpl impl) {
+	} catch (PassThroughException impl) {
 	    throw impl;
 	}
     }
@@ -183,7 +183,7 @@ class AgentConsole
 	    halted = true;
 	    haltGate.P ();
 	    haltButton.setBackground (Color.blue);
-	} catch (csg3CatchImpl impl) {
+	} catch (PassThroughException impl) {
 	    throw impl;
 	}
     }

@@ -26,7 +26,7 @@ class CollectorThread extends Thread {
     this.transport = t;
     this.intercom = i;
     this.fifo = f;
-    this.queue = this.intercom.router();
+    this.queue = this.intercom.getThreadTable();
     // Collection starts as soon as the object is constructed.
     start();
   }

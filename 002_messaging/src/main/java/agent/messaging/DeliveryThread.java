@@ -11,7 +11,7 @@ class DeliveryThread extends Thread {
   // Do the deliverance.
   //
   public void run() {
-    intercom.resolver().deliver(fqan, listener);
+    intercom.getAgentTable().queryDirectory(fqan, listener);
   }
 
   public DeliveryThread(Intercom i, FQAN fq, ResolverEntry l) {

@@ -11,9 +11,9 @@ class DeliveryThread2
    Intercom intercom;
 
    public void run() {
-    intercom.getOutbox().put(message);
+    intercom.getDispatcher().put(message);
     String expecting = (String) message.get("reply-with");
-    Router waiting = intercom.getRouter();
+    Router waiting = intercom.getThreadTable();
     waiting.signal_delivery(expecting);
    }
 

@@ -90,7 +90,7 @@ class Directory
        intercom.send_message(reply);
      }
      catch(MessageX e) {
-       intercom.handleException("dir", e);
+       intercom.logException("dir", e);
      }
    }
 
@@ -106,7 +106,7 @@ class Directory
        intercom.send_message(reply);
      }
      catch(MessageX e) {
-       intercom.handleException("dir", e);
+       intercom.logException("dir", e);
      }
    }
 
@@ -128,10 +128,10 @@ class Directory
       m.put("content", discard);
     }
     catch(MessageX e) {
-      intercom.handleException("dir", e);
+      intercom.logException("dir", e);
     }
     catch(JifX e) {
-      intercom.handleException("dir", e);
+      intercom.logException("dir", e);
     }
 
     // If building the message failed above, m is still null here and the next call fails.
@@ -190,7 +190,7 @@ class Directory
                               + ")");
     }
     catch(MessageX e) {
-      intercom.handleException("dir", e);
+      intercom.logException("dir", e);
     }
 
     Hashtable ans_response = null;
@@ -219,11 +219,11 @@ class Directory
 	    regAs = new FQAN(registed.field(1));
 	  }
 	  catch(JifX e) {
-          intercom.handleException("dir", e);
+          intercom.logException("dir", e);
           return false;
         }
         catch(FQANX e) {
-          intercom.handleException("dir", e);
+          intercom.logException("dir", e);
           return false;
         }
         addKnownFqan(regAs);   // cache new fqan in knownFqans
@@ -281,7 +281,7 @@ class Directory
         m = new Message(listingCommand);
       }
       catch(MessageX e) {
-        intercom.handleException("dir", e);
+        intercom.logException("dir", e);
       }
 
       ans_response = (Message) channel.dispatch(m,
@@ -401,8 +401,8 @@ class Directory
 	 this.intercom = intercom;
 	 // vmdSession starts non-null, so addKnownFqan only ever takes the addAddress branch.
 	 vmdSession = new MessageSlot(intercom);
-       this.cache = intercom.getAddressResolver();
-	 this.channel = intercom.getDistributor();
+       this.cache = intercom.getAgentTable();
+	 this.channel = intercom.getConversationRouter();
        knownFqans = new Hashtable(6, 0.5f);
 	 services = new Hashtable(10, 0.6f);
 

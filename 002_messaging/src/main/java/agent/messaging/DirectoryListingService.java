@@ -106,8 +106,8 @@ class DirectoryListingService
         running = true;
         queue = null;
         this.intercom = intercom;
-        registry = this.intercom.getDirectory ();
-        distributor = this.intercom.getDistributor ();
+        registry = this.intercom.getRegistry();
+        distributor = this.intercom.getConversationRouter();
         // Started from the constructor; registry and distributor must be set first.
         start ();
     }

@@ -33,14 +33,14 @@ class Distributor
             if (m1 != null)
                 msg.put ("0000rid", m1);
             m1 = (String) msg.get ("reply-with");
-            msg.put ("0000cid", intercom.conversationId (m1));
-            msg.put ("0000tid", intercom.threadId (m1));
-            msg.put ("0000dir", router.direction (m1));
+            msg.put ("0000cid", intercom.getConfigPrimary (m1));
+            msg.put ("0000tid", intercom.getConfigSecondary (m1));
+            msg.put ("0000dir", router.getRecipient (m1));
             message = pool.acquire ();
             message.setup (msg, null, 0, true, true, 1, null);
             queue.enqueue ((Object) message);
             return true;
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }
@@ -75,7 +75,7 @@ class Distributor
                 (MessageEnvelope) waiting.current ()) !=
                    null)
                 message.mailbox.close_source ();
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
         intercom.
@@ -132,7 +132,7 @@ class Distributor
             if (!message.write)
                 acceptWr = false;
             return (acceptWr);
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }
@@ -156,7 +156,7 @@ class Distributor
             if (newMsg.containsKey ("0000sid"))
                 newMsg.remove ("0000sid");
             return (newMsg);
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }
@@ -204,7 +204,7 @@ class Distributor
                 }
             }
             return (datum);
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }
@@ -243,9 +243,9 @@ class Distributor
                 if (p == 1)
                     msg.put ("0000rid", replyWith);
                 else if (p == 2)
-                    msg.put ("0000cid", intercom.conversationId (replyWith));
+                    msg.put ("0000cid", intercom.getConfigPrimary (replyWith));
                 else if (p == 3)
-                    msg.put ("0000tid", intercom.threadId (replyWith));
+                    msg.put ("0000tid", intercom.getConfigSecondary (replyWith));
                 // Direction is set only for one-way subscriptions, and is the opposite of the flow
                 // requested.
                 if (sending && (!receiving))
@@ -257,15 +257,15 @@ class Distributor
                           deliveryBound, mbx);
                 queue.enqueue ((Object) fm);
                 if (reply != null) {
-                    intercom.postMessage (reply);
+                    intercom.dispatchMessage (reply);
                     msg = null;
                 }
             } catch (MessageX x) {
-                intercom.reportError ("dis", x);
+                intercom.logException ("dis", x);
             }
             // If a MessageX occurs before acquire, fm is still null here.
             return (fm.mailbox);
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }
@@ -279,7 +279,7 @@ class Distributor
             return (dispatch (reply, request, replyWith, priority, delete,
                               write, deliveryBound, sending, receiving,
                               new FIFO ()));
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }
@@ -297,7 +297,7 @@ class Distributor
             if (!closing)
                 return;
             drained = true;
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }
@@ -312,7 +312,7 @@ class Distributor
             stopAccepting ();
             markDrained ();
             queue.close_source ();
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }
@@ -327,7 +327,7 @@ class Distributor
         this.intercom = intercom;
         pending = new PriorityQueue ();
         waiting = new PriorityQueue ();
-        router = this.intercom.getRouter ();
+        router = this.intercom.getThreadTable ();
         queue = new FIFO ();
         pool = new MessagePool (this.intercom);
         start ();

@@ -3,7 +3,7 @@ package agent.messaging;
 /**
  * Holds both the plain and printed forms, computed once in the constructor.
  */
-abstract class EscapedString {
+abstract class EscapedString implements java.io.Serializable {
 
     String plain;
     String printed;

@@ -19,13 +19,13 @@ public class FIFO {
     
     private boolean drainDisabled;
 
-    private CountingSemaphore filled;
-    private CountingSemaphore freeSlots;
-    private CountingSemaphore closedSignal;
+    private Semaphore filled;
+    private Semaphore freeSlots;
+    private Semaphore closedSignal;
     
-    private CountingSemaphore lock;
+    private Semaphore lock;
     
-    private BoundedVector items = new BoundedVector(10, 5);
+    private MessageVector items = new MessageVector(10, 5);
 
     public boolean source_open() {
 	return sourceOpen;
@@ -143,10 +143,10 @@ public class FIFO {
     }
 
     public FIFO() {
-        lock = new CountingSemaphore(1,1);
-        closedSignal = new CountingSemaphore(0,1);
-        freeSlots = new CountingSemaphore(1000, 1000);
-	filled = new CountingSemaphore(0, 1000);
+        lock = new Semaphore(1,1);
+        closedSignal = new Semaphore(0,1);
+        freeSlots = new Semaphore(1000, 1000);
+	filled = new Semaphore(0, 1000);
 	drainDisabled = true;
 	sinkOpen = true;
 	sourceOpen = true;

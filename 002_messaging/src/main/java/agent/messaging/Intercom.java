@@ -14,7 +14,7 @@ import java.util.Vector;
 public class Intercom extends Thread {
     
     /** released once run() has finished setting up */
-    private CountingSemaphore startSignal;
+    private Semaphore startSignal;
     
     /** the string pointing to the configuration file */
     private String configPath;
@@ -22,7 +22,7 @@ public class Intercom extends Thread {
     /** the agent name passed to the constructor */
     private String requestedName;
     
-    private RegistrarService registrar;
+    private DirectoryListingService registrar;
     
     private EventChannel eventChannel;
     
@@ -30,10 +30,10 @@ public class Intercom extends Thread {
     
     private AnsListener ansListener;
     
-    private AnsServer ansServer;
+    private RegistrationService ansServer;
     
     /** an agent table to track known agents and their addresses and protocols */
-    private AgentTable agentTable;
+    private AddressResolver agentTable;
     
     /** primary/secondary values stored per key */
     private Hashtable configStore;
@@ -41,8 +41,8 @@ public class Intercom extends Thread {
     /** reader for the configuration file */
     private Jif configReader;
     
-    protected ThreadLabel conversationThreadLabel;
-    protected ThreadLabel conversationLabel;
+    protected Namespace conversationThreadLabel;
+    protected Namespace conversationLabel;
     
     /** a boolean marking whether or not the Intercom has a critical stop pending */
     private boolean stopRequested;
@@ -52,7 +52,7 @@ public class Intercom extends Thread {
     
     protected Logger logger; 
     
-    private ThreadTable threadTable;
+    private Router threadTable;
     
     /** a boolean marking whether or not all subthreads are stopped */
     private boolean finished;
@@ -60,10 +60,10 @@ public class Intercom extends Thread {
     /** registered threads, keyed by their toString() */
     private Hashtable threads;
     
-    private ConversationRouter router;
+    private Distributor router;
     
     /** the FQAN registry manager for the Agent */
-    private RegistryManager registry;
+    private Directory registry;
     
     private MessageDispatcher dispatcher;
     
@@ -328,11 +328,11 @@ public class Intercom extends Thread {
      * Stops all the Intercom's registered threads.
      */
     protected void stopThreads() {
-	CThread t;
+	Task t;
 	String key;
 	for (Enumeration e = threads.keys(); e.hasMoreElements(); ) {
 	    key = (String) e.nextElement();
-	    t = (CThread) threads.get(key);
+	    t = (Task) threads.get(key);
 	    logger.log("Stopping cthread " + t.toString());
 	    // Only requests a stop; it does not wait for the thread to end.
 	    t.requestStop();
@@ -347,7 +347,7 @@ public class Intercom extends Thread {
      *
      * @param t the thread to remove from the list of active threads
      */
-    protected void removeThread(CThread t) {
+    protected void removeThread(Task t) {
 	if (threads.containsKey(t.toString()))
 	    threads.remove(t.toString());
     }
@@ -357,11 +357,11 @@ public class Intercom extends Thread {
      * active threads.
      * 
      * @see #stopThreads() 
-     * @see #removeThread(CThread) 
+     * @see #removeThread(Task) 
      *
      * @param t the thread to add to the list of active threads
      */
-    protected void addThread(CThread t) {
+    protected void addThread(Task t) {
 	// Threads are keyed by toString(), so two threads with the same string form replace each
 	// other.
 	threads.put(t.toString(), t);
@@ -501,23 +501,23 @@ public class Intercom extends Thread {
     }
     
     /**
-     * putThread is a wrapper on ThreadTable.setWorker to store
+     * putThread is a wrapper on Router.setWorker to store
      * a thread under a message id.
      *
      * param msgId The String key to store the thread under
      * param thread The thread to store
      */
-    protected void putThread(String msgId, CThread thread) {
+    protected void putThread(String msgId, Task thread) {
 	threadTable.setWorker(msgId, thread);
     }
     
     /**
-     * getThread is a wrapper on ThreadTable.getWorker to retrieve
+     * getThread is a wrapper on Router.getWorker to retrieve
      * the thread stored under a message id.
      *
      * param msgId The String key to retrieve the thread from
      */
-    protected CThread getThread(String msgId) {
+    protected Task getThread(String msgId) {
 	return threadTable.getWorker(msgId);
     }
     
@@ -538,9 +538,9 @@ public class Intercom extends Thread {
 	return bypassFifo;
     }
     
-    protected ThreadTable getThreadTable() { return threadTable; }
+    protected Router getThreadTable() { return threadTable; }
     
-    protected ConversationRouter getConversationRouter() { return router; }
+    protected Distributor getConversationRouter() { return router; }
     
     protected DefaultConversationList getDefaultConversations() {
 	return defaultConversations;
@@ -548,39 +548,39 @@ public class Intercom extends Thread {
     
     protected MessageDispatcher getDispatcher() { return dispatcher; }
     
-    protected RegistryManager getRegistry() {
+    protected Directory getRegistry() {
 	return registry;
     }
     
-    protected AgentTable getAgentTable() {
+    protected AddressResolver getAgentTable() {
 	return this.agentTable;
     }
     
     public void run() {
 	
-	ThreadSetup.attach(this);
+	VmdClient.attach(this);
 	
 	// Must come before any config() call, including the logger choice just below.
 	configReader = Jif.JifReader(this.configPath);
 	
 	if (config("debug:print:console").equals("true"))
-	    logger = new ConsoleLogger(this, agentName, true);
+	    logger = new AgentConsole(this, agentName, true);
 	else 
-	    logger = new FileLogger(this, agentName);
+	    logger = new ConsoleLog(this, agentName);
 	
 	// Bypass and default conversations are chosen by separate exact matches. A value other than
 	// "true" or "false" gives neither a bypass FIFO nor default conversations.
 	if (config("runtime:path:bypass_conversations").equals("true"))
 	    bypassFifo = new FIFO();
 	
-	this.conversationLabel = new ThreadLabel("Conversation");
-	threadTable = new ThreadTable();
+	this.conversationLabel = new Namespace("Conversation");
+	threadTable = new Router();
 	
-	router = new ConversationRouter(this);
+	router = new Distributor(this);
 	
-	agentTable = new AgentTable(this);
+	agentTable = new AddressResolver(this);
 	
-	registry = new RegistryManager(this, agentName);
+	registry = new Directory(this, agentName);
 	
 	defaultConversations = new DefaultConversationList(this);
 	
@@ -603,10 +603,10 @@ public class Intercom extends Thread {
 	dispatcher = new MessageDispatcher(this);
 	
 	if (config("runtime:ans_enabled").equals("true")) {
-	    ansServer = new AnsServer(this);
+	    ansServer = new RegistrationService(this);
 	    ansListener = new AnsListener(this);
 	    eventChannel = new EventChannel(this);
-	    registrar = new RegistrarService(this);
+	    registrar = new DirectoryListingService(this);
 	}
 	
 	// preload the agent records listed in the config
@@ -654,7 +654,7 @@ public class Intercom extends Thread {
 		registry.shutdown();
 		dispatcher.shutdown();
 		if (ansServer != null)
-		    ansServer.shutdown();
+		    ansServer.shutDown();
 		if (ansListener != null)
 		    ansListener.shutdown();
 		if (eventChannel != null)
@@ -672,7 +672,7 @@ public class Intercom extends Thread {
 	finished = false;
 	stopRequested = false;	
 	conversationLabel = null;
-	conversationThreadLabel = new ThreadLabel("ConversationThread");
+	conversationThreadLabel = new Namespace("ConversationThread");
 	configReader = null;
 	configStore = new Hashtable(20, 10);
 	agentTable = null;
@@ -685,7 +685,7 @@ public class Intercom extends Thread {
 	this.requestedName = agentName;
 	this.configPath = configPath;
 	// Created before start() so that run() can release it.
-	startSignal = new CountingSemaphore(0,1);
+	startSignal = new Semaphore(0,1);
 	// Set before start(), since run() uses the name for config lookups and the logger.
 	this.agentName = internName(requestedName);
 	this.start();
@@ -697,5 +697,10 @@ public class Intercom extends Thread {
 	// Uses an empty configuration path.
 	this("anonymous", "");
     }    
+    
+    /** Starts an agent: java agent.messaging.Intercom <agent-name> <config-url> */
+    public static void main(String[] argv) {
+	new Intercom(argv[0], argv[1]);
+    }
     
 }

@@ -192,7 +192,7 @@ public class Jif implements Language {
      * replaced here.
      */
     public void set(int i, Object o) throws JifX {
-        if ((o.getClass().getName()).equals("J3.Jif")) {
+        if ((o.getClass().getName()).equals("agent.messaging.Jif")) {
             this.set(i, (Jif) o);
             return;
         }
@@ -958,9 +958,6 @@ public class Jif implements Language {
 
             if (change < initialUpper) {
                 initialUpper = change;
-            } else if (change > finalUpper) {
-                change = 0;
-                continue;
             }
 
             int j;
@@ -999,7 +996,7 @@ public class Jif implements Language {
         }
         // Only the bindings of the last level hold a complete match; their values are written back
         // into the variable fields of this expression.
-        this.substitute(bindings[end], b);
+        copyBindings(bindings[end], b);
         return true;
     }
 

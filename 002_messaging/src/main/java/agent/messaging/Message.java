@@ -85,7 +85,7 @@ public class Message extends Hashtable implements Language {
   // The Hashtable put() invocations make this field invalid, which forces
   // it to get recomputed.
   //
-  transient Enumeration cachedKeys;
+  transient Vector cachedKeys;
 
   //
   // States for string processing
@@ -138,11 +138,9 @@ public class Message extends Hashtable implements Language {
         if (!key.equals("performative") && !slotOrder.contains(key))
           vec.addElement(key);
       }
-      // The cached enumeration is single-use, so a second walk before any put() or remove() sees
-      // no keys.
-      cachedKeys = vec.elements();
+      cachedKeys = vec;
     }
-    return cachedKeys;
+    return cachedKeys.elements();
   }
 
   public Object remove(String key) {
@@ -193,7 +191,12 @@ public class Message extends Hashtable implements Language {
       buffer.append(" :");
       buffer.append(temp = (String)e.nextElement());
       buffer.append(" ");
-      buffer.append(get(temp).toString());
+      Object value = get(temp);
+      // Free text with separators is written quoted, so that it reads back as one value.
+      if (value instanceof String && !((String)value).startsWith("(")
+          && ((String)value).matches("(?s).*\\s.*"))
+        value = new QuotedString((String)value, false);
+      buffer.append(value.toString());
     }
     buffer.append(")");
     return buffer.toString();
@@ -407,7 +410,7 @@ public class Message extends Hashtable implements Language {
         String className = (String)languageClasses.get(lang);
         if (className == null) continue;
 
-        Class c = csg3ReflImpl.forName(className);
+        Class c = ClassAliases.forName(className);
         if (c == null) continue;
 
         Language l = (Language)c.newInstance();
@@ -601,9 +604,9 @@ public class Message extends Hashtable implements Language {
     // parseEmbeddedValues().
     fieldTypes.put("sender", "fqan");
     fieldTypes.put("receiver", "fqan");
-    languageClasses.put("fqan", "J3.FQAN");
-    languageClasses.put("kqml", "J3.Message");
-    languageClasses.put("jif", "J3.Jif");
+    languageClasses.put("fqan", "agent.messaging.FQAN");
+    languageClasses.put("kqml", "agent.messaging.Message");
+    languageClasses.put("jif", "agent.messaging.Jif");
     languageClasses.put("string", "java.lang.String");
     languageClasses.put("ascii", "java.lang.String");
     languageClasses.put("text", "java.lang.String");

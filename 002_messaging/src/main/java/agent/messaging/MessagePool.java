@@ -20,7 +20,7 @@ class MessagePool {
             // With recycling off returned envelopes are dropped and acquire always builds new
             // ones.
             available.addElement ((Object) envelope);
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }
@@ -53,7 +53,7 @@ class MessagePool {
             // Every acquired envelope is reset, whether new or reused.
             mf.init ();
             return (mf);
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }

@@ -32,7 +32,7 @@ class QuotedString
                 res.setCharAt (j++, string.charAt (i));
             }
             return (res.toString ());
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }
@@ -63,7 +63,7 @@ class QuotedString
             }
             res.setCharAt (j++, '"');
             return (res.toString ());
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
     }

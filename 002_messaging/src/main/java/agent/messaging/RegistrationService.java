@@ -28,7 +28,7 @@ class RegistrationService
             intercom.logger.log (
                 "RegistrationService going down.");
             running = false;
-        } catch (csg3CatchImpl impl) {
+        } catch (PassThroughException impl) {
             throw impl;
         }
         queue.close_all ();
@@ -222,9 +222,9 @@ class RegistrationService
         running = true;
         queue = null;
         this.intercom = intercom;
-        distributor = this.intercom.getDistributor ();
-        registry = this.intercom.getDirectory ();
-        routes = this.intercom.getAddressResolver ();
+        distributor = this.intercom.getConversationRouter();
+        registry = this.intercom.getRegistry();
+        routes = this.intercom.getAgentTable();
         // The thread starts from the constructor, so all fields must be set before this call.
         start ();
     }

@@ -8,17 +8,17 @@ class VmdListener extends Thread {
     private Directory directory;
     private MessageSlot slot;
     private Message message;
-    private MessageHandler handler;
+    private DefaultConversationList handler;
 
     private Intercom intercom = null;
     public void run() {
         // A null message from the slot ends the listener
         while (true) {
-            intercom.log ("", "Waiting for VMD transmission.");
+            intercom.debugLog ("vmd", "Waiting for VMD transmission.");
             message = slot.take();
 	    if (message == null)
 		break;
-            intercom.log ("", "VMD transmission intercepted : "+message);
+            intercom.debugLog ("vmd", "VMD transmission intercepted : "+message);
             handler.message_intake (message, "", "");
         }
         intercom.logger.log ("VMDListener shutting down.");
@@ -31,8 +31,8 @@ class VmdListener extends Thread {
 	directory = null;
 
 	intercom = jintercom;
-        handler = intercom.getHandler();
-        directory = intercom.getDirectory();
+        handler = intercom.getDefaultConversations();
+        directory = intercom.getRegistry();
         slot = directory.getVmd();
         this.start();
     }

@@ -1,0 +1,46 @@
+package agent.messaging;
+
+/**
+ * Walks the records of one EntryList from its front: enduring records
+ * first, then the others.
+ */
+class RecordCursor {
+    ContactRecord ptr1;
+    ContactRecord ptr2;
+
+    boolean init1 = false;
+    boolean init2 = false;
+
+    RecordCursor(ContactRecord front) {
+	ptr1 = ptr2 = front;
+    }
+
+    protected ContactRecord next() {
+	boolean adv1 = false;
+	boolean adv2 = false;
+	while (ptr1.getNext() != null && !ptr1.isEnduring()) {
+	    ptr1 = ptr1.getNext();
+	    adv1 = true;
+	}
+	if (ptr1.isEnduring()) {
+	    if (!init1 || adv1) {
+		init1 = true;
+		return ptr1;
+	    }
+	}
+	while (ptr2.getNext() != null && ptr2.isEnduring())
+	    ptr2 = ptr2.getNext();
+	if (!ptr2.isEnduring()) {
+	    if (!init2 || adv2) {
+		init2 = true;
+		return ptr2;
+	    }
+	}
+	return null;
+    }
+
+    /** Same as next(). */
+    protected ContactRecord getRecord() {
+	return next();
+    }
+}
