@@ -1,5 +1,9 @@
 package J3;
 
+import agent.messaging.FQAN;
+import agent.messaging.Jif;
+import agent.messaging.JifX;
+
 import java.util.Date;
 
 class Address {

@@ -1,5 +1,11 @@
 package J3;
 
+import agent.messaging.FIFO;
+import agent.messaging.FQAN;
+import agent.messaging.FQANX;
+import agent.messaging.Jif;
+import agent.messaging.Message;
+
 import java.util.Vector;
 
 class AddressRequestService extends Thread {

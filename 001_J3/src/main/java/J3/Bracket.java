@@ -1,5 +1,8 @@
 package J3;
 
+import agent.messaging.FIFO;
+import agent.messaging.Message;
+
 class Bracket {
 
   protected Message message;

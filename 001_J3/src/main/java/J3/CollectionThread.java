@@ -1,5 +1,7 @@
 package J3;
 
+import agent.messaging.FIFO;
+
 class CollectionThread extends Thread {
 
   TransportProtocol protocol = null;

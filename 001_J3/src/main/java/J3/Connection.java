@@ -1,5 +1,10 @@
 package J3;
 
+import agent.messaging.FIFO;
+import agent.messaging.MHInterface;
+import agent.messaging.Message;
+import agent.messaging.MessageX;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -107,8 +112,8 @@ class Connection extends Thread {
       if(i >= name.length() || name.charAt(i) != 'L') return true;
       name = name.substring(i + 1, name.length() - 1);
     }
-    return name.startsWith("J3.") || name.startsWith("java.lang.") ||
-      name.startsWith("java.util.");
+    return name.startsWith("J3.") || name.startsWith("agent.messaging.") ||
+      name.startsWith("java.lang.") || name.startsWith("java.util.");
   }
 
   public String label() { return label; }

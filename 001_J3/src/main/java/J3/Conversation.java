@@ -1,5 +1,9 @@
 package J3;
 
+import agent.messaging.Jif;
+import agent.messaging.Message;
+import agent.messaging.MessageX;
+
 import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Hashtable;

@@ -1,5 +1,7 @@
 package J3;
 
+import agent.messaging.Message;
+
 class DeliveryAgent extends Thread
 {
   Intercom intercom;

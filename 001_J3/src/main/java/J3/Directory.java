@@ -1,5 +1,12 @@
 package J3;
 
+import agent.messaging.FQAN;
+import agent.messaging.FQANX;
+import agent.messaging.Jif;
+import agent.messaging.JifX;
+import agent.messaging.Message;
+import agent.messaging.MessageX;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;

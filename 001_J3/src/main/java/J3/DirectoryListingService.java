@@ -1,5 +1,10 @@
 package J3;
 
+import agent.messaging.FIFO;
+import agent.messaging.FQAN;
+import agent.messaging.Jif;
+import agent.messaging.Message;
+
 import java.util.Vector;
 
 class DirectoryListingService extends Thread

@@ -1,5 +1,12 @@
 package J3;
 
+import agent.messaging.FIFO;
+import agent.messaging.FQAN;
+import agent.messaging.FQANX;
+import agent.messaging.Jif;
+import agent.messaging.Message;
+import agent.messaging.Semaphore;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
@@ -72,6 +79,14 @@ Create a default Intercom agent.
  {
   // Default agent named "anonymous" with an empty configuration file name.
   this("anonymous", "");
+ }
+
+ /**
+Start an agent: java J3.Intercom <agent-name> <config-url>
+ */
+ public static void main(String[] argv)
+ {
+  new Intercom(argv[0], argv[1]);
  }
 
  /**

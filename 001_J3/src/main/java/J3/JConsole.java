@@ -1,5 +1,10 @@
 package J3;
 
+import agent.messaging.FIFO;
+import agent.messaging.Jif;
+import agent.messaging.JifX;
+import agent.messaging.Semaphore;
+
 import java.awt.Button;
 import java.awt.Color;
 import java.awt.FlowLayout;

@@ -1,5 +1,12 @@
 package J3;
 
+import agent.messaging.FIFO;
+import agent.messaging.Jif;
+import agent.messaging.JifX;
+import agent.messaging.MHInterface;
+import agent.messaging.Message;
+import agent.messaging.Semaphore;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Hashtable;

@@ -1,5 +1,9 @@
 package J3;
 
+import agent.messaging.FIFO;
+import agent.messaging.FQAN;
+import agent.messaging.Message;
+
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -135,6 +139,8 @@ Thread {
             .equals("true"))
             {
                 tp.express_enable(messageHandler);
+            } else {
+                new CollectionThread(intercom, tp, messageHandler.collected);
             }
 
             if (!engageTPService(tp, param)) {

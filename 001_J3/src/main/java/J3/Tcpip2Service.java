@@ -1,5 +1,8 @@
 package J3;
 
+import agent.messaging.Jif;
+import agent.messaging.JifX;
+
 /** KRService running in transport mode 2. */
 
  class Tcpip2Service

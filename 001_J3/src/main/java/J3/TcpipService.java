@@ -1,5 +1,8 @@
 package J3;
 
+import agent.messaging.Jif;
+import agent.messaging.JifX;
+
 /** KRService running in transport mode 1. */
 
  class TcpipService

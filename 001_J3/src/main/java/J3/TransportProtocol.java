@@ -1,5 +1,8 @@
 package J3;
 
+import agent.messaging.MHInterface;
+import agent.messaging.Message;
+
 /** A transport protocol service used by the Switchboard
  * to send and receive messages. */
 

@@ -1,5 +1,7 @@
 package J3;
 
+import agent.messaging.FQAN;
+
 import java.util.Hashtable;
 
 /** Virtual Message Depot; handles (-fast-) delivery

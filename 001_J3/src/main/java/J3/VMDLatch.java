@@ -1,5 +1,8 @@
 package J3;
 
+import agent.messaging.Message;
+import agent.messaging.Semaphore;
+
 /** Message depot locator data structure.
  * Provides a semaphore mediated method for
  * handing a message over within the VMD. */

@@ -1,5 +1,7 @@
 package J3;
 
+import agent.messaging.Message;
+
 /** Thread that receives messages from the Directory's
  * VMDLatch and passes them to the MessageHandler. */
 

@@ -1,5 +1,13 @@
 package J3;
 
+import agent.messaging.FQAN;
+import agent.messaging.FQANX;
+import agent.messaging.Jif;
+import agent.messaging.JifX;
+import agent.messaging.Message;
+import agent.messaging.MessageX;
+import agent.messaging.Semaphore;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;

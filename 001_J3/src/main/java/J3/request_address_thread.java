@@ -1,5 +1,7 @@
 package J3;
 
+import agent.messaging.FQAN;
+
 // Resolves an address in the background; the thread starts on construction.
 class request_address_thread extends Thread {
   private FQAN name;

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Buckets kept sorted by ascending priority, with a cursor of bucket and index positions; priority
  * 0 sorts before any positive value.
  */
-class PriorityQueue
+public class PriorityQueue
   {
     boolean fresh;
     int index;   // current bucket index
@@ -46,7 +46,7 @@ class PriorityQueue
     }
 
 
-    protected Object current() {
+    public Object current() {
       if(isEmpty()) return null;  // in case of zero buckets
       // The first call after reset returns the item under the cursor; later calls advance first
       // and return null past the end.
@@ -56,7 +56,7 @@ class PriorityQueue
       return here.elementAt(index);
     }
 
-    protected void reset() {
+    public void reset() {
       // flag the iteration
       fresh = true;
       index = 0;
@@ -64,7 +64,7 @@ class PriorityQueue
     }
 
 
-    protected void removeCurrent() {
+    public void removeCurrent() {
       if(isEmpty()) return;
       Bucket entry = (Bucket) buckets.elementAt(bucket);
       entry.items.elementAt(index);
@@ -134,7 +134,7 @@ class PriorityQueue
       return candidate;
     }
 
-    protected void insert(int priority, Object s) {
+    public void insert(int priority, Object s) {
       int found = findBucket(priority);
       ((Bucket) buckets.elementAt(found)).items.addElement(s);
       this.count++;
@@ -142,7 +142,7 @@ class PriorityQueue
       reset();
     }
 
-    protected void add(Object string) {
+    public void add(Object string) {
       insert(0, string);
     }
 
@@ -155,7 +155,7 @@ class PriorityQueue
       return (this.buckets.size() == 0);
     }
 
-    protected PriorityQueue() {
+    public PriorityQueue() {
       count = 0;
       bucket = 0;
       index = 0;

@@ -1,0 +1,8 @@
+package J3;
+
+/**
+ * The plain base of LinkedCondition.
+ */
+class SimpleConditionObject {
+  SimpleConditionObject() { }
+}
