@@ -249,8 +249,10 @@ class KRService implements TransportProtocol
 
  public Connection getConnection(Intercom _intercom, TcpipAddress _address, FIFO _queue, boolean _origin, MHInterface _mhi, int _mode) throws CommunicationX
  {
-  // Guards ccache and connection_sn.
+  // Guards ccache and connection_sn; released on every way out, a failed socket included.
   connection_mutex.P();
+  try
+  {
   con_req++;
 
   String label;
@@ -284,15 +286,20 @@ class KRService implements TransportProtocol
    con_rus++;
   }
 
-  connection_mutex.V();
-
   return c;
+  }
+  finally
+  {
+   connection_mutex.V();
+  }
  }
 
 
  public Connection getConnection(Intercom _intercom, Socket _socket, FIFO _queue, boolean _origin, MHInterface _mhi, int _mode) throws CommunicationX
  {
   connection_mutex.P();
+  try
+  {
   con_req++;
 
   String label;
@@ -306,7 +313,11 @@ class KRService implements TransportProtocol
    c = new Connection(_intercom, a, _socket, _queue, _origin, _mhi, _mode, (label = "jackal_connection:" + (connection_sn++)), name);
    ccache.put(label, c);
 
-   connection_mutex.V();
    return c;
+  }
+  finally
+  {
+   connection_mutex.V();
+  }
  }
 }

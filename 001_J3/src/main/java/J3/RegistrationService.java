@@ -98,12 +98,13 @@ class RegistrationService extends Thread {
             ci = (Jif) message.get("content");
             new FQAN(ci.field(1));
             applicant = (FQAN) message.get("sender");
-            // An applicant already listed is purged and new_name keeps its previous value.
-            // Otherwise a per-local-name counter is used: the first "bob" under "dom" becomes
-            // "bob[0].dom", the next "bob[1].dom".
+            // An applicant already listed is purged and keeps its name. Otherwise a
+            // per-local-name counter is used: the first "bob" under "dom" becomes "bob[0].dom",
+            // the next "bob[1].dom".
             if(registry.verify_name(applicant)) {
               wp.purge(applicant);
               registry.purge(applicant);
+              new_name = applicant;
             } else {
               Integer lcount = (Integer) registry.index().get(applicant.localName());
               if(lcount == null) lcount = Integer.valueOf(0);

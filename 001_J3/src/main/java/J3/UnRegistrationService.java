@@ -110,7 +110,7 @@ extends Thread {
                                 null,
                                 "(acknowledge)");
 
-                        intercom.send_message(reply);
+                        intercom.await_delivery(intercom.send_message(reply));
 
                         wp.purge(given_fqan);
                     } else if (ci.arity()==3) {
@@ -130,7 +130,7 @@ extends Thread {
                                     null,
                                     "(acknowledge)");
 
-                            intercom.send_message(reply);
+                            intercom.await_delivery(intercom.send_message(reply));
 
                             wp.delete_named_address(given_fqan, ci.field(2), ci.field(3));
                         } else {

@@ -19,7 +19,7 @@ public class NameServerTest {
     assertEquals("ans", ans.get_principal_agent_name().toString());
     // its transport listens, and its address is in its own white pages
     Vector own = ans.get_WhitePages().lookup_protocols();
-    assertEquals("tcpip", own.elementAt(0));
+    assertTrue(own.contains("tcpip") && own.contains("tcpip2"));
     assertTrue(ans.get_WhitePages().lookup_cached_addressEnum(new FQAN("ans"), "tcpip")
                .next().getAddress().endsWith(":4710"));
     assertEquals("alice.local", Agents.alice().get_Directory().get_principal_agent_listing().toString());

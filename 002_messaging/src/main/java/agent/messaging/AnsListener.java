@@ -62,14 +62,14 @@ class AnsListener
 			String rid = (String) message.get("reply-with");
 			reply = registry.buildMsg("reply", null, applicant, "jif", "J3Comm",
 						  rid, null, "(acknowledge)");
-			intercom.send_message(reply);
+			intercom.await_delivery(intercom.send_message(reply));
 			routes.clearEntry(givenFqan);
 		    } else if (ci.arity() == 3) {
 			if (cache.removeRecord(givenFqan, ci.field(2), ci.field(3))) {
 			    String rid = (String) message.get("reply-with");
 			    reply = registry.buildMsg("reply", null, applicant, "jif", "J3Comm",
 						      rid, null, "(acknowledge)");
-			    intercom.send_message(reply);
+			    intercom.await_delivery(intercom.send_message(reply));
 			    routes.removeRecord(givenFqan, ci.field(2), ci.field(3));
 			} else {
 			    throw new ServiceException("No such address for " + givenFqan);

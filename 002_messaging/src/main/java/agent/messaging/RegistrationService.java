@@ -122,12 +122,13 @@ class RegistrationService
                         senderName =
                             (FQAN) registerRequest.
                                 get ("sender");
-                        // A sender already cached is cleared and newName keeps its previous value.
-                        // Otherwise a per-local-name counter is used: the first "bob" under "dom"
-                        // becomes "bob[0].dom", the next "bob[1].dom".
+                        // A sender already cached is cleared and keeps its name. Otherwise a
+                        // per-local-name counter is used: the first "bob" under "dom" becomes
+                        // "bob[0].dom", the next "bob[1].dom".
                         if (oldRouter.isCached (senderName)) {
                             routes.clearEntry (senderName);
                             oldRouter.clearEntry (senderName);
+                            newName = senderName;
                         } else {
                             Integer lcount =
                                 (Integer)oldRouter.

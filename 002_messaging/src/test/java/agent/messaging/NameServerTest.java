@@ -19,7 +19,7 @@ public class NameServerTest {
 	assertNotNull(ans.getDispatcher());
 	// its transport listens, and its address is in its own white pages
 	Vector own = ans.getAgentTable().getRecords(ans.getRegistry().getLocalFqan());
-	assertEquals("tcpip", own.elementAt(0));
+	assertTrue(own.contains("tcpip") && own.contains("tcpip2"));
 	assertTrue(ans.getAgentTable().openRecords(new FQAN("ans"), "tcpip").next().getAddress().endsWith(":4700"));
 	assertEquals("alice.local", Agents.alice().getRegistry().getLocalFqan().toString());
     }
