@@ -8,14 +8,14 @@ class Agents {
 
   static synchronized Intercom ans() {
     if (ans == null)
-      ans = new Intercom("ans", "file:conf/ans.jif");
+      ans = new Intercom("ans", "file:001_J3/conf/ans.jif");
     return ans;
   }
 
   static synchronized Intercom alice() {
     ans();
     if (alice == null)
-      alice = new Intercom("alice", "file:conf/agent.jif");
+      alice = new Intercom("alice", "file:001_J3/conf/agent.jif");
     return alice;
   }
 }

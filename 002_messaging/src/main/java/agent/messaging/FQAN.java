@@ -147,6 +147,8 @@ public class FQAN implements Language {
 	str.trim();
 	// Delimiters are returned as tokens, so a leading or doubled '.' appears as a "." token.
 	StringTokenizer stringtok = new StringTokenizer(str,".",true);
+	if (!stringtok.hasMoreTokens()) // an empty name
+	    throw fqanx;
 	 
 	String tok = stringtok.nextToken(".");
 	if (tok.equals(".")) // don't do .local or .ans or .X

@@ -8,14 +8,14 @@ class Agents {
 
     static synchronized Intercom ans() {
 	if (ans == null)
-	    ans = new Intercom("ans", "file:conf/ans.jif");
+	    ans = new Intercom("ans", "file:002_messaging/conf/ans.jif");
 	return ans;
     }
 
     static synchronized Intercom alice() {
 	ans();
 	if (alice == null)
-	    alice = new Intercom("alice", "file:conf/agent.jif");
+	    alice = new Intercom("alice", "file:002_messaging/conf/agent.jif");
 	return alice;
     }
 }

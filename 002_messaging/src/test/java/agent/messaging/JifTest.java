@@ -40,8 +40,8 @@ public class JifTest {
 
     @Test
     public void readsAFileUrl() {
-	Jif config = Jif.JifReader("file:conf/ans.jif");
+	Jif config = Jif.JifReader("file:002_messaging/conf/ans.jif");
 	assertEquals("true", config.key("runtime:ans_enabled"));
-	assertNull(Jif.JifReader("file:conf/missing.jif"));
+	assertNull(Jif.JifReader("file:002_messaging/conf/missing.jif"));
     }
 }

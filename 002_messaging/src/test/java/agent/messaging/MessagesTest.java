@@ -50,23 +50,23 @@ public class MessagesTest {
 
     @Test
     public void askAndReplyOverTcpip() throws Exception {
-	exchange("file:conf/agent.jif", "amy", "ben");
+	exchange("file:002_messaging/conf/agent.jif", "amy", "ben");
     }
 
     @Test
     public void askAndReplyOverTcpip2() throws Exception {
-	exchange("file:src/test/resources/tcpip2.jif", "cat", "dan");
+	exchange("file:002_messaging/src/test/resources/tcpip2.jif", "cat", "dan");
     }
 
     @Test
     public void askAndReplyWithoutFastTrack() throws Exception {
-	exchange("file:src/test/resources/slow.jif", "eve", "fay");
+	exchange("file:002_messaging/src/test/resources/slow.jif", "eve", "fay");
     }
 
     @Test
     public void directoryListsAndUnregisters() throws Exception {
 	Intercom alice = Agents.alice();
-	Intercom gus = new Intercom("gus", "file:conf/agent.jif");
+	Intercom gus = new Intercom("gus", "file:002_messaging/conf/agent.jif");
 	String name = gus.get_principal_agent_name().toString();
 	assertTrue(gus.registry_listing("ans").contains(name));
 	assertTrue(gus.registry_listing("ans").contains(alice.get_principal_agent_name().toString()));
