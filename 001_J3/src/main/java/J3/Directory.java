@@ -56,6 +56,7 @@ class Directory extends Thread {
 	// The listing keeps the original name. register() compares against it to decide whether to
 	// switch principals.
 	principal_agent_listing = name;
+	start();
     }
 
     protected VMDLatch get_latch()

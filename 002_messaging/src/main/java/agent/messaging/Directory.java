@@ -418,5 +418,6 @@ class Directory
 	 addKnownFqan(ply);
 	 setCurrent(ply);
 	 localFqan = ply;
+	 start();
     }
 }
