@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import agent.messaging.FIFO;
 import agent.messaging.Message;
@@ -82,6 +83,28 @@ public class ConversationsTest {
     String table = out.toString();
     assertTrue(table.contains("*START  ask         asked  (ask-one)"));
     assertTrue(table.contains("asked   answer      done   (tell)"));
+  }
+
+  @Test
+  public void transitionsAreReplacedAndUnknownNamesRefused() throws Exception {
+    Conversation c = new Conversation(Agents.alice());
+    c.state("a");
+    c.state("b");
+    c.transition("go", "START", "a", null);
+    c.transition("go", "START", "b", null);
+    assertEquals("b", c.get_target_state("go"));
+    try {
+      c.transition("x", "START", "nowhere", null);
+      fail();
+    } catch (NoSuchStateX e) {
+      assertEquals("nowhere", e.getMessage());
+    }
+    try {
+      c.get_target_state("none");
+      fail();
+    } catch (NoSuchTransitionX e) {
+      assertEquals("none", e.getMessage());
+    }
   }
 
   @Test
