@@ -1,17 +1,7 @@
 package J3;
 
 /**
- * A name that could not be checked in; unchecked. The no-argument form returns null from
- * getMessage.
+ * A name that could not be checked in; unchecked.
  */
 class DuplicateNameX extends RuntimeException {
-  private String message;
-
-  public DuplicateNameX() { }
-
-  public DuplicateNameX(String _message) {
-    message = _message;
-  }
-
-  public String getMessage() { return message; }
 }
