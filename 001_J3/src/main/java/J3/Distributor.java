@@ -98,17 +98,19 @@ class Distributor extends Thread {
         else
           // A refused enqueue forces the bound so the subscriber is closed below.
           temp.delivery_count = temp.delivery_bound;
-        if(temp.delete) {
-          accept_wr = false;
-          bracket.recyc();
-          bracket = null;
-          break;
-        }
+        // A deleting subscriber takes the message; either kind is closed at its bound.
+        boolean deleting = temp.delete;
         if(temp.delivery_bound == temp.delivery_count) {
           waiting.removeCurrent();
           temp.mbox.close_source();
           temp.recyc();
           temp = null;
+        }
+        if(deleting) {
+          accept_wr = false;
+          bracket.recyc();
+          bracket = null;
+          break;
         }
       }
     }

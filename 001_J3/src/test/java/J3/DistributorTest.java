@@ -33,5 +33,17 @@ public class DistributorTest {
     // sent: the outgoing copy
     assertEquals(nia.get_principal_agent_name().toString(), ((Message) sent.dequeue()).get("receiver").toString());
     assertNull(sent.dequeue());
+    // a deleting subscription of life 1 is closed after its message; the next one gets the next
+    String price = "(ask-one :language jif :content (price ?x))";
+    FIFO one = nia.attend(null, price, null, 4, true, true, 1, true, false);
+    for (int i = 1; i <= 2; i++) {
+      Message ask = new Message("(ask-one :language jif :content (price " + i + "))");
+      ask.put("receiver", nia.get_principal_agent_name());
+      nia.send_message(ask);
+    }
+    assertEquals("( price 1 )", ((Message) one.dequeue()).get("content").toString());
+    assertNull(one.dequeue());
+    FIFO next = nia.attend(null, price, null, 4, true, true, 1, true, false);
+    assertEquals("( price 2 )", ((Message) next.dequeue()).get("content").toString());
   }
 }

@@ -111,19 +111,21 @@ class Distributor
                         // A refused enqueue forces the bound so the receiver is closed below.
                         temp.deliveryCount = temp.deliveryBound;
                     }
-                    if (temp.delete) {
-                        acceptWr = false;
-                        message.recyc ();
-                        message = null;
-                        obj = null;
-                        break;
-                    }
+                    // A deleting receiver takes the message; either kind is closed at its bound.
+                    boolean deleting = temp.delete;
                     if (temp.deliveryBound == temp.deliveryCount) {
                         waiting.removeCurrent ();
                         temp.mailbox.close_source ();
                         temp.recyc ();
                         temp = null;
                         obj = null;
+                    }
+                    if (deleting) {
+                        acceptWr = false;
+                        message.recyc ();
+                        message = null;
+                        obj = null;
+                        break;
                     }
                 }
             }
