@@ -14,7 +14,8 @@ handle_incoming_message().  It keeps the default conversations and routes
 each message to the ConversationThread bound to the message it replies to,
 else to a new thread of the first default conversation that accepts it,
 else straight on to the Distributor.  With bypass on, received messages go
-to the bypass FIFO instead.  It starts paused; while paused, messages wait.
+to the bypass FIFO instead, but for replies to messages this Intercom sent.
+It starts paused; while paused, messages wait.
 @see Conversation
 @see ConversationThread
 */
@@ -110,7 +111,10 @@ reply-with is kept as its external id, so replies can be given back under it.
   String tid = intercom.get_tid(rid);
   intercom.set_cid(sid, tid == null ? sid : intercom.get_cid(rid));
   intercom.set_tid(sid, tid == null ? sid : tid);
-  if (incoming && intercom.get_bypass() != null)
+  // With bypass on, received messages skip the conversations, except replies to this
+  // Intercom's own messages, whose senders wait for them at the Distributor.
+  if (incoming && intercom.get_bypass() != null
+      && (rid == null || !"SEND".equals(intercom.get_PostLog().get_direction(rid))))
   {
    intercom.get_bypass().enqueue(msg);
    return;

@@ -7,7 +7,8 @@ import java.util.Vector;
  * default conversations and routes each message to the conversation task bound to the message
  * it replies to, else to a new task of the first default conversation that accepts it, else
  * straight on to the Distributor. With bypass on, received messages go to the bypass FIFO
- * instead. It starts paused; while paused, messages wait.
+ * instead, but for replies to messages this Intercom sent. It starts paused; while paused,
+ * messages wait.
  */
 class DefaultConversationList extends Thread implements MHInterface {
 
@@ -81,7 +82,10 @@ class DefaultConversationList extends Thread implements MHInterface {
 	String thread = intercom.getConfigSecondary(rid);
 	intercom.setConfigPrimary(id, thread == null ? id : intercom.getConfigPrimary(rid));
 	intercom.setConfigSecondary(id, thread == null ? id : thread);
-	if (incoming && intercom.get_bypass() != null) {
+	// With bypass on, received messages skip the conversations, except replies to this
+	// Intercom's own messages, whose senders wait for them at the Distributor.
+	if (incoming && intercom.get_bypass() != null
+	    && (rid == null || !"SEND".equals(intercom.getThreadTable().getRecipient(rid)))) {
 	    intercom.get_bypass().enqueue(message);
 	    return;
 	}

@@ -83,6 +83,7 @@ public class ConversationsTest {
 
     @Test
     public void withBypassReceivedMessagesWaitOnTheBypass() throws Exception {
+	Agents.ans();
 	Intercom hal = new Intercom("hal", "file:002_messaging/src/test/resources/bypass.jif");
 	Message tell = new Message("(tell :language jif :content (bypassed))");
 	tell.put("receiver", hal.get_principal_agent_name());
