@@ -32,6 +32,7 @@ public class Jif implements Language {
         StringTokenizer keys = new StringTokenizer(getKey, ":", false);
 
         try {
+            tokens:
             while (keys.hasMoreTokens()) {
                 name = keys.nextToken();
                 int q = name.indexOf("[");
@@ -69,7 +70,7 @@ public class Jif implements Language {
                         String value = rootJif.field(index);
                         cachePut(this, scopy, value);
                         return value;
-                    } else if (rootJif.field_type(index).equals("jif")) {
+                    } else if (index != -1 && rootJif.field_type(index).equals("jif")) {
                         rootJif = rootJif.jif_field(index);
                         continue;
                     } else {
@@ -86,12 +87,16 @@ public class Jif implements Language {
                                 return value;
                             } else {
                                 rootJif = subkey;
+                                continue tokens;
                             }
                         }
                     }
                 }
+                return "";
             }
         } catch (JifX j) {
+            return "";
+        } catch (NumberFormatException n) {
             return "";
         }
         return "";
@@ -112,12 +117,13 @@ public class Jif implements Language {
     }
 
     /**
-     * This relies on key returning the arity for a trailing "[]". An empty result makes the
-     * Integer conversion throw NumberFormatException.
+     * This relies on key returning the arity for a trailing "[]". A path that does not resolve
+     * gives an empty result, which counts as 0.
      */
     public int getNum(String s) {
         int i;
-        i = new Integer(key(s + ":[]")).intValue();
+        String num = key(s + ":[]");
+        i = num.equals("") ? 0 : new Integer(num).intValue();
         return i;
     }
 
@@ -295,7 +301,7 @@ public class Jif implements Language {
         }
 
         types.setElementAt(t, i);
-        values.setElementAt(temp.field(), i);
+        values.setElementAt(temp.values.elementAt(1), i);
 
     }
 
@@ -444,9 +450,7 @@ public class Jif implements Language {
         byte[] myA = new byte[40960];
         int myLast = -1;
 
-        try {
-            URL url = new URL(fName);
-            InputStream file = url.openStream();
+        try (InputStream file = new URL(fName).openStream()) {
             int next = 0;
             while (file.read(myA, next++, 1) != myLast) {
                 ;
@@ -461,7 +465,6 @@ public class Jif implements Language {
                 next -= 1;
             }
             full = new String(myA, 0, next + 1);
-            file.close();
             return new Jif(full);
         } catch (Exception e) {
             System.out.println("Unable to read requested file " + fName);
@@ -571,6 +574,10 @@ public class Jif implements Language {
                 // From here on start is the root of the variable's tree. The result slot i3 is
                 // recorded on that root so that it can be filled in once the tree gets a value.
                 start = start.parent;
+                // A list resolvent grows with wildcards up to slot i3, as in set.
+                while (resolvent.lastIndex < i3) {
+                    resolvent.addWildcard();
+                }
                 resolvent.values.setElementAt(lname, i3);
                 resolvent.types.setElementAt("variable", i3);
                 start.attributes.addElement(new IndexedJif(resolvent, i3));
@@ -636,10 +643,11 @@ public class Jif implements Language {
 
                 } else if (lhs.equals("wild") && rtemp.equals("jif")) {
                     // A wildcard against an expression is matched by building an all-wildcard
-                    // expression with the same name and arity, so the result keeps the
+                    // expression with the same name, arity and list form, so the result keeps the
                     // expression's shape.
                     target = new Jif((rhs.jif_field(i2)).name(),
                             (rhs.jif_field(i2)).arity());
+                    target.isList = (rhs.jif_field(i2)).isList;
                     if (target.unify(rhs.jif_field(i2), b)) {
                         resolvent.set(i3, target.get_resolvent());
                         return true;
@@ -649,6 +657,7 @@ public class Jif implements Language {
                 } else if (rtemp.equals("wild") && lhs.equals("jif")) {
                     target = new Jif((this.jif_field(i1)).name(),
                             (this.jif_field(i1)).arity());
+                    target.isList = (this.jif_field(i1)).isList;
                     if ((this.jif_field(i1)).unify(target, b)) {
                         resolvent.set(i3, (this.jif_field(i1)).get_resolvent());
                         return true;
@@ -658,7 +667,7 @@ public class Jif implements Language {
 
                 } else if (lhs.equals("name") || rtemp.equals("name")) {
                     return false;
-                } else if (rtemp.equals("qstring")) {
+                } else if (rtemp.equals("qstring") || lhs.equals("qstring")) {
 
                     if (this.field(i1).equals(rhs.field(i2))) {
                         resolvent.set(i3, this.field(i1), true);
@@ -707,7 +716,7 @@ public class Jif implements Language {
     private void reduceOr()
             throws JifX {
         int f = 1;
-        while (f <= resolvent.lastIndex && !((Jif) (resolvent.values.elementAt(f))).isTrue()) {
+        while (f <= resolvent.lastIndex && !resolvent.booleanArg(f).isTrue()) {
             f += 1;
         }
 
@@ -725,7 +734,7 @@ public class Jif implements Language {
     private void reduceAnd()
             throws JifX {
         int f = 1;
-        while ((f <= resolvent.lastIndex) && !((Jif) (resolvent.values.elementAt(f))).isFalse()) {
+        while ((f <= resolvent.lastIndex) && !resolvent.booleanArg(f).isFalse()) {
             f += 1;
         }
         resolvent.values.setElementAt((f > resolvent.lastIndex) ? "true" : "false", 0);
@@ -743,12 +752,21 @@ public class Jif implements Language {
         }
 
         resolvent.lastIndex = 0;
-        if (((Jif) (resolvent.values.elementAt(1))).isTrue()) {
+        if (resolvent.booleanArg(1).isTrue()) {
             resolvent.values.setElementAt("false", 0);
             return;
         }
         resolvent.values.setElementAt("true", 0);
         return;
+    }
+
+    /**
+     * An argument that is not a nested expression, such as the word true, is read as the
+     * arity-0 expression of that name.
+     */
+    private Jif booleanArg(int i) throws JifX {
+        Object arg = values.elementAt(i);
+        return (arg instanceof Jif) ? (Jif) arg : new Jif(arg.toString(), 0);
     }
 
     /**
@@ -831,7 +849,7 @@ public class Jif implements Language {
                     this.resolvent.types.setElementAt(this.types.elementAt(i), i);
                     this.markedFlags[i] = true;
                     i += 1;
-                } else if (tempTypes.equals("vbl")) {
+                } else if (tempTypes.equals("variable")) {
 
                     val = (String) this.values.elementAt(i);
                     if ((node = (TreeNode) b.get(val)) == null) {
@@ -862,18 +880,18 @@ public class Jif implements Language {
     }
 
     /**
-     * The flag arrays are made once, sized to the arity at that moment, and are then reused. The
+     * The flag arrays are sized to the arity and are made again only when the arity has grown. The
      * resolvent starts as an all-wildcard tuple with the same name.
      */
     private void reset() {
 
         try {
 
-            if (this.markedFlags == null) {
+            if (this.markedFlags == null || this.markedFlags.length <= lastIndex) {
                 this.markedFlags = new boolean[lastIndex + 1];
             }
 
-            if (this.embeddedFlags == null) {
+            if (this.embeddedFlags == null || this.embeddedFlags.length <= lastIndex) {
                 this.embeddedFlags = new boolean[lastIndex + 1];
             }
 
@@ -1031,8 +1049,12 @@ public class Jif implements Language {
                 }
 
                 Jif temp = new Jif(query.name(), query.arity());
+                temp.isList = query.isList;
 
-                temp.unify(query, b);
+                if (!temp.unify(query, b)) {
+                    q.resolvent = null;
+                    return null;
+                }
                 q.resolvent = temp.get_resolvent();
             }
 
@@ -1068,7 +1090,7 @@ public class Jif implements Language {
     }
 
     public boolean equals(Object rhs) {
-        return this.equals((Jif) rhs);
+        return (rhs instanceof Jif) && this.equals((Jif) rhs);
     }
 
     public Jif get_resolvent() {

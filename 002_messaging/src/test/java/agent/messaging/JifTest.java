@@ -16,6 +16,11 @@ public class JifTest {
 	assertEquals(3, c.getNum("list"));
 	assertEquals("y", c.key("list:[2]"));
 	assertEquals("", c.key("a:missing"));
+	assertEquals("", c.key("a:missing:c"));
+	assertEquals(0, c.getNum("missing"));
+	assertEquals("1", new Jif("(cfg (a (x \"1\") (a \"2\")))").key("a:x"));
+	c.set(2, "(list \"p\")");
+	assertEquals("p", c.key("list:[1]"));
     }
 
     @Test
@@ -26,9 +31,12 @@ public class JifTest {
 	assertEquals("( who bob )", fact.equals(pattern, new Jif("(who ?x)")).toString());
 	assertNull(pattern.equals(new Jif("(likes bob (food \"cake\"))"), null));
 	assertNull(new Jif("(p a)").equals(new Jif("(q a)"), null));
+	assertEquals("[ l a b ]", new Jif("[l a ?x]").equals(new Jif("[l a b]"), null).toString());
+	assertEquals("( who [ l a ] )", new Jif("(p a)").equals(new Jif("(p ?x)"), new Jif("(who [l ?x])")).toString());
+	assertNull(new Jif("(p \"x\")").equals(new Jif("(p (q))"), null));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void evaluatesBooleans() throws Exception {
 	Jif e = new Jif("(and (true) (not (false)))");
 	assertTrue(e.eval());
@@ -36,6 +44,10 @@ public class JifTest {
 	Jif f = new Jif("(or (false) (false))");
 	f.eval();
 	assertEquals("( false )", f.get_resolvent().toString());
+	Jif g = new Jif("(or false true)");
+	g.eval();
+	assertEquals("( true )", g.get_resolvent().toString());
+	assertTrue(new Jif("(f ?x a)").eval());
     }
 
     @Test
