@@ -71,7 +71,7 @@ class AddressResolver {
 	} catch (ParseException e) {intercom.logException("dir", e); return false;}
 	catch (JifX e) {intercom.logException("dir", e); return false;}
 	catch (FQANX e) {intercom.logException("dir", e); return false;}
-	} catch (Throwable e) {return false;}
+	} catch (Throwable e) {intercom.debugLog("dir", e.toString()); return false;}
 	return false;
     }
 

@@ -74,6 +74,8 @@ class AnsListener
 			} else {
 			    throw new ServiceException("No such address for " + givenFqan);
 			}
+		    } else {
+			throw new ServiceException("Malformed request from " + applicant);
 		    }
 		} catch (Exception e) {
 		    registry.sendError(message, errorMessage);

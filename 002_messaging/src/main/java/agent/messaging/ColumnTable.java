@@ -60,8 +60,8 @@ class ColumnTable {
         
         // A row ends after the last column, or early when the next column has no entry for this
         // row.
-        if (j == columnCount - 1 ||
-            columns[j].size() > columns[j+1].size())
+        if (columns[j].size() > i &&
+            (j == columnCount - 1 || columns[j+1].size() <= i))
           out.println();
       }
     }

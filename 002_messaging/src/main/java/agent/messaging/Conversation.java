@@ -68,10 +68,10 @@ class Conversation {
                 intercom.logException("cnp", e); return(false);
             }
         } catch ( Throwable e ) {
-            return(false);
+            intercom.debugLog("cnp", e.toString()); return(false);
         }
 
-        return(false);
+        return(true);
     } /* public boolean parse(String) */
 
 

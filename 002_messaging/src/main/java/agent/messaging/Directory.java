@@ -20,7 +20,7 @@ class Directory
    private FQAN currentDomain;
    private Hashtable knownFqans; // to permanently cache
    private AddressResolver cache;
-   private boolean stopped = false;
+   private volatile boolean stopped = false;
    MessageSlot vmdSession = null;
    private Intercom intercom;
 
@@ -129,12 +129,13 @@ class Directory
     }
     catch(MessageX e) {
       intercom.logException("dir", e);
+      return false;
     }
     catch(JifX e) {
       intercom.logException("dir", e);
+      return false;
     }
 
-    // If building the message failed above, m is still null here and the next call fails.
     Hashtable ans_response = null;
     m.subsumption_mode();
     // Blocks on dequeue until the answer arrives; the argument pattern differs from register only
@@ -191,6 +192,7 @@ class Directory
     }
     catch(MessageX e) {
       intercom.logException("dir", e);
+      return false;
     }
 
     Hashtable ans_response = null;
@@ -282,6 +284,7 @@ class Directory
       }
       catch(MessageX e) {
         intercom.logException("dir", e);
+        return null;
       }
 
       ans_response = (Message) channel.dispatch(m,

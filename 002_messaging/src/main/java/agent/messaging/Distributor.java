@@ -227,7 +227,9 @@ class Distributor
             MessageEnvelope fm = null;
             try {
                 if (reply != null) {
-                    reply = intercom.prepareMessage (reply);
+                    // A message without a receiver cannot be sent, so nothing is dispatched.
+                    if ((reply = intercom.prepareMessage (reply)) == null)
+                        throw new MessageX ("No receiver");
                     String m = (String) reply.get ("reply-with");
                     if (replyWith == null)
                         replyWith = m;
@@ -264,9 +266,10 @@ class Distributor
                 }
             } catch (MessageX x) {
                 intercom.logException ("dis", x);
+                // A MessageX comes before the envelope is queued, so the mailbox ends at once.
+                mbx.close_all ();
             }
-            // If a MessageX occurs before acquire, fm is still null here.
-            return (fm.mailbox);
+            return (mbx);
         } catch (PassThroughException impl) {
             throw impl;
         }

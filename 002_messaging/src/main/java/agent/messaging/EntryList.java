@@ -46,12 +46,12 @@ class EntryList {
    }
 
   /**
-   * The entry is not removed from the alias index, so a later add with the same alias only updates
-   * this detached record.
+   * The entry leaves the alias index too, so a later add with the same alias lists it again.
    */
   protected void remove(ContactRecord entry)  {
       if(front == null) return;
       else size--;
+      index.remove(entry.getAddress());
       if(entry == back)
           back = back.getPrevious();
     // Removing the front returns early, so the previous link of front is cleared there and nowhere

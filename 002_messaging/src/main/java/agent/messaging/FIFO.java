@@ -95,7 +95,8 @@ public class FIFO {
 	    // Once the source is closed and the last element has been taken, the sink closes as well.
 	    if (items.size() == 0 && sourceClosed) {
 		sinkOpen = false;
-		while (filled.permits() > 0)
+		// wake every dequeuer still waiting, as close_source does
+		while (filled.permits() < 1)
 		    filled.V();
 	    }
 	    lock.V();

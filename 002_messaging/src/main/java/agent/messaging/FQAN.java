@@ -144,7 +144,7 @@ public class FQAN implements Language {
 	// True only for the outermost part of the parse; parent parts are parsed with false.
 	explicit = parsePrematureRoot;  // is this part of the parse root?
 	 
-	str.trim();
+	str = str.trim();
 	// Delimiters are returned as tokens, so a leading or doubled '.' appears as a "." token.
 	StringTokenizer stringtok = new StringTokenizer(str,".",true);
 	if (!stringtok.hasMoreTokens()) // an empty name
@@ -266,7 +266,8 @@ public class FQAN implements Language {
 		else
 		    return 0;
 	    int v = parent.commonAncestor(potentialAncestor);
-	    if (v == level - 1)
+	    // This level is shared only when its name and serial are equal too.
+	    if (v == level - 1 && levelEquality)
 		return level;
 	    else
 		return v;

@@ -45,7 +45,7 @@ public class Intercom extends Thread {
     protected Namespace conversationLabel;
     
     /** a boolean marking whether or not the Intercom has a critical stop pending */
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     
     /** the interned agent name */
     private String agentName;
@@ -286,7 +286,7 @@ public class Intercom extends Thread {
     
     protected String dispatchMessage(Message message) {
         defaultConversations.deliver(message, false);
-        String messageReplyWith = (String) message.get("reply_with");
+        String messageReplyWith = (String) message.get("reply-with");
         return messageReplyWith;
     }
     
@@ -315,6 +315,8 @@ public class Intercom extends Thread {
      */
     public synchronized String send_message(Message m, String key) {
         m = prepareMessage(m);
+        // A message without a receiver is not sent and has no id.
+        if (m == null) return null;
         String messageReplyWith = (String) m.get("reply-with");
         dispatchMessage(m);
         return messageReplyWith;
@@ -558,6 +560,8 @@ public class Intercom extends Thread {
     
     public void run() {
 	
+	// A setup that fails (an unreadable config, say) still releases the constructor.
+	try {
 	VmdClient.attach(this);
 	
 	// Must come before any config() call, including the logger choice just below.
@@ -636,7 +640,9 @@ public class Intercom extends Thread {
 	
 	// Releases the constructor blocked at startSignal.P(), so all setup above is complete before
 	// the constructor returns.
+	} finally {
 	startSignal.V(); // the thread has started!  Tell the Agent.
+	}
 	
 	while (!finished) {
 	    try {
@@ -689,7 +695,7 @@ public class Intercom extends Thread {
 	// Set before start(), since run() uses the name for config lookups and the logger.
 	this.agentName = internName(requestedName);
 	this.start();
-	// If run() fails before releasing startSignal, this call does not return.
+	// run() releases startSignal once its setup has ended, even when the setup failed.
 	startSignal.P();
     }
     

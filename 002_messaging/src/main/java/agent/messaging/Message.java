@@ -166,14 +166,14 @@ public class Message extends Hashtable implements Language {
    * @return A vector describing the current output order.
    */
   public Vector set_slot_output_order(String [] array_of_strings){
-    // Only clears the cache; the caller must store the returned vector in slotOrder for the order
-    // to apply.
+    // The new order applies from the next print on.
     cachedKeys = null;
     Vector vec = new Vector(array_of_strings.length);
     int len = array_of_strings.length;
     for (int i = 0; i < len; i++) {
       vec.addElement(array_of_strings[i]);
     }
+    slotOrder = vec;
     return vec;
   }
 
@@ -313,7 +313,8 @@ public class Message extends Hashtable implements Language {
     //
     switch (keywordState) {
     case KEYWORD_NONE:
-      if (Character.isWhitespace(ch)) break;
+      // The closing paren may follow whitespace after the last value.
+      if (Character.isWhitespace(ch) || complete) break;
       if (ch != ':')
         throw new MessageX("Malformed Keyword");
       else {
@@ -411,7 +412,8 @@ public class Message extends Hashtable implements Language {
         if (className == null) continue;
 
         Class c = ClassAliases.forName(className);
-        if (c == null) continue;
+        // Plain text languages keep the raw String.
+        if (c == null || c == stringClass) continue;
 
         Language l = (Language)c.newInstance();
         l.parse((String)value);
@@ -517,7 +519,7 @@ public class Message extends Hashtable implements Language {
 
           // A content match needs the same language on both sides and one of the four listed
           // languages; otherwise the messages do not match.
-          if(!contentLang.equals(msgLanguage)) {
+          if(contentLang == null || !contentLang.equals(msgLanguage)) {
             throw new ErrorMessageException("Language/ontology do not match.");
           }
 

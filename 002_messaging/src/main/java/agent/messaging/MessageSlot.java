@@ -15,8 +15,11 @@ class MessageSlot {
     protected Message take() {
       filled.P();
       Message m = message;
-      full = true;
-      emptied.V();
+      // Clearing (null) has already posted its own result.
+      if (m != null) {
+          full = true;
+          emptied.V();
+      }
       return m;
     }
 

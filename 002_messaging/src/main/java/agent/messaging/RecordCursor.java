@@ -18,7 +18,8 @@ class RecordCursor {
     protected ContactRecord next() {
 	boolean adv1 = false;
 	boolean adv2 = false;
-	while (ptr1.getNext() != null && !ptr1.isEnduring()) {
+	// A record already returned is passed over before the walk goes on.
+	while (ptr1.getNext() != null && (!ptr1.isEnduring() || (init1 && !adv1))) {
 	    ptr1 = ptr1.getNext();
 	    adv1 = true;
 	}
@@ -28,8 +29,10 @@ class RecordCursor {
 		return ptr1;
 	    }
 	}
-	while (ptr2.getNext() != null && ptr2.isEnduring())
+	while (ptr2.getNext() != null && (ptr2.isEnduring() || (init2 && !adv2))) {
 	    ptr2 = ptr2.getNext();
+	    adv2 = true;
+	}
 	if (!ptr2.isEnduring()) {
 	    if (!init2 || adv2) {
 		init2 = true;

@@ -63,7 +63,8 @@ class RegistrationService
                            null) {
                         // A request with no sender is in the socket form; its content is rewritten
                         // into a "ci" Jif term and the reply content is later shortened, flagged
-                        // by socketSpec.
+                        // by socketSpec for this request only.
+                        socketSpec = 0;
                         if (registerRequest.get ("sender") == null) {
                             relayName = null;
                             agentSocketInfo = null;
@@ -90,7 +91,7 @@ class RegistrationService
                                 new Jif ("(ci " + relayName +
                                          " tcpip " + replyWith +
                                          ":" + agentSocketInfo +
-                                         " " + intercom.timestamp ());
+                                         " " + intercom.timestamp () + ")");
                             registerRequest.
                                 put ("content",
                                      registrationRequest);

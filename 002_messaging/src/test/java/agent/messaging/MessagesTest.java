@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
 import java.util.Date;
 import org.junit.Test;
 
@@ -53,14 +54,45 @@ public class MessagesTest {
 	exchange("file:002_messaging/conf/agent.jif", "amy", "ben");
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void askAndReplyOverTcpip2() throws Exception {
+	// a register without a sender, read as text, leaves the ANS's later replies whole
+	Agents.ans();
+	try (Socket s = new Socket("localhost", 4700)) {
+	    s.getOutputStream().write("(register :receiver ans :language jif :ontology J3Comm :content (x))".getBytes());
+	}
+	Thread.sleep(500);
 	exchange("file:002_messaging/src/test/resources/tcpip2.jif", "cat", "dan");
     }
 
     @Test
     public void askAndReplyWithoutFastTrack() throws Exception {
 	exchange("file:002_messaging/src/test/resources/slow.jif", "eve", "fay");
+    }
+
+    @Test
+    public void messagesReadPlainTextAndCompareOnlyInOneLanguage() throws Exception {
+	Message text = new Message("(tell :language ascii :content hello )");
+	assertEquals("(tell :language ascii :content hello)", text.toString());
+	assertEquals(text.toString(), text.toString());
+	Message template = new Message("(tell :content (a))");
+	template.subsumption_mode();
+	assertFalse(template.equals(new Message("(tell :language jif :content (a))")));
+    }
+
+    @Test(timeout = 20000)
+    public void aDeadAddressIsPassedOverForTheNext() throws Exception {
+	Intercom alice = Agents.alice();
+	Intercom lou = new Intercom("lou", "file:002_messaging/conf/agent.jif");
+	FQAN name = lou.get_principal_agent_name();
+	String live = lou.getAgentTable().openRecords(lou.getRegistry().getLocalFqan(), "tcpip")
+	    .next().getAddress();
+	alice.getAgentTable().storeRecord(name, "tcpip", "localhost:1", new Date());
+	alice.getAgentTable().storeRecord(name, "tcpip", live, new Date());
+	answerOne(lou);
+	Message ask = new Message("(ask-one :language jif :content (hello there))");
+	ask.put("receiver", name);
+	assertEquals("tell", alice.attend(ask).get("performative"));
     }
 
     @Test
@@ -87,6 +119,10 @@ public class MessagesTest {
 	m = new Message("(tell :receiver ghost.ans :language jif :content (hi))");
 	alice.await_delivery(alice.send_message(m));
 	assertNull(alice.getAgentTable().openRecords(new FQAN("ghost.ans"), "tcpip"));
+	// the dropped address, given again, is listed again
+	alice.getAgentTable().storeRecord(new FQAN("ghost.ans"), "tcpip", "localhost:1", new Date());
+	assertEquals("localhost:1",
+		     alice.getAgentTable().openRecords(new FQAN("ghost.ans"), "tcpip").next().getAddress());
 	assertFalse(alice.canUnregister("not a name"));
 	assertNull(alice.registry_listing("not a name"));
     }

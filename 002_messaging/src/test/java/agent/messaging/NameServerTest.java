@@ -24,14 +24,27 @@ public class NameServerTest {
 	assertEquals("alice.local", Agents.alice().getRegistry().getLocalFqan().toString());
     }
 
+    @Test(timeout = 20000)
+    public void aConfigThatCannotBeReadStillLetsTheConstructorReturn() {
+	new Intercom("zed", "file:002_messaging/conf/missing.jif");
+    }
+
     @Test
+    public void namesShareTheirCommonDomainOnly() throws Exception {
+	assertEquals(0, new FQAN("a.ans").commonAncestor(new FQAN("b.ans")));
+	assertEquals(1, new FQAN("a.ans").commonAncestor(new FQAN("a.ans")));
+    }
+
+    @Test(timeout = 20000)
     public void agentTakesTheNameTheAnsGives() throws Exception {
 	Intercom alice = Agents.alice();
 	FQAN name = alice.get_principal_agent_name();
 	assertEquals("alice", name.localName());
 	assertEquals("ans", name.domain().toString());
 	assertEquals("ans", alice.get_principal_ans_name().toString());
-	// a later registration is accepted too, while the principal name stays
+	// a later registration, just after another agent's, is answered to alice too, while the
+	// principal name stays
+	new Intercom("gil", "file:002_messaging/conf/agent.jif");
 	assertTrue(alice.register(new FQAN("ans")));
 	assertEquals(name.toString(), alice.get_principal_agent_name().toString());
 	assertTrue(!alice.canRegister("not a name"));

@@ -2,6 +2,8 @@ package agent.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -39,5 +41,19 @@ public class VmdTest {
 	} finally {
 	    System.setOut(out);
 	}
+    }
+
+    @Test
+    public void aPutAfterTheSlotWasClearedWaitsForItsTaker() throws Exception {
+	final MessageSlot slot = new MessageSlot(null);
+	slot.clear();
+	assertNull(slot.take());
+	Thread put = new Thread() { public void run() { slot.put(new Message()); } };
+	put.start();
+	put.join(300);
+	assertTrue(put.isAlive());
+	assertNotNull(slot.take());
+	put.join(2000);
+	assertFalse(put.isAlive());
     }
 }
