@@ -281,7 +281,10 @@ public class Jif implements Language
               return false;
             }
             Language lang =(Language)(type.newInstance());
-            lang.parse(jif.field(2));
+            if (!lang.parse(jif.field(2)))
+            {
+              return false;
+            }
             v.addElement(lang);
             t.addElement("jto");
           }
@@ -334,9 +337,8 @@ public class Jif implements Language
 
   public boolean equals(Object jif)
   {
-    // The cast throws ClassCastException for a non-Jif argument, and a successful match also
-    // replaces resolvent.
-    return equals((Jif)jif);
+    // A non-Jif argument or null is not equal; a successful match also replaces resolvent.
+    return (jif instanceof Jif) && equals((Jif)jif);
   }
 
   public boolean equals(Jif jif)
@@ -478,12 +480,11 @@ public class Jif implements Language
       int j_lo = (ordered) ? i : restart;
       int j_hi = (ordered) ? i : max_arity;
       // restart beyond the row's upper bound means every partner was exhausted for this row, so
-      // the row is abandoned.
+      // no partner is tried and the search backs up past this row.
       if (restart < j_lo) j_lo = restart;
       else if (restart > j_hi)
       {
-        restart = 0;
-        continue;
+        j_lo = restart;
       }
 
       for (j = j_lo; j <= j_hi; j++)
@@ -546,11 +547,11 @@ public class Jif implements Language
   {
     try
     {
-      if (fail == null)
+      if (fail == null || fail.length <= arity)
       {
         fail = new boolean[arity + 1];
       }
-      if (jift == null)
+      if (jift == null || jift.length <= arity)
       {
         jift = new boolean[arity + 1];
       }
@@ -651,9 +652,8 @@ public class Jif implements Language
             }
             else
             {
-              // Parsed variables are typed "variable", not "vbl", so this branch only runs for
-              // fields set to "vbl" by other means.
-              if (type.equals("vbl"))
+              // a variable field is recorded in the environment
+              if (type.equals("variable"))
               {
                 String val =(String)(v.elementAt(i));
                 Binder b;
@@ -819,6 +819,7 @@ public class Jif implements Language
           // Bindings always go through the owner, because merged binders forward to one
           // representative.
           b1 = b1.owner;
+          if (resolvent.list) while (resolvent.arity < kk) resolvent.extend();
           resolvent.v.setElementAt(v1, kk);
           resolvent.t.setElementAt("variable", kk);
           b1.ref.addElement(new Reference(resolvent, kk));
@@ -874,7 +875,7 @@ public class Jif implements Language
         {
           if (jif_field(ii).match(jif.jif_field(jj), env))
           {
-            resolvent.set(kk, jif.jif_field(jj).get_resolvent());
+            resolvent.set(kk, jif_field(ii).get_resolvent());
           }
           else
           {
@@ -911,7 +912,7 @@ public class Jif implements Language
         {
           return false;
         }
-        else if (t2.equals("qstring"))// and hence t1 is NOT a variable
+        else if (t1.equals("qstring") || t2.equals("qstring"))// and hence neither is a variable
         {
           if (field(ii).equals(jif.field(jj)))
           {
@@ -921,6 +922,10 @@ public class Jif implements Language
           {
             return false;
           }
+        }
+        else
+        {
+          return false;
         }
       }
       else // neither a variable nor a jif
@@ -993,10 +998,8 @@ public class Jif implements Language
     byte[] line = new byte[40960];
     int EOF = -1;
     Jif temp = null;
-    try
+    try (InputStream fis = new URL(name).openStream())
     {
-      URL url = new URL(name);
-      InputStream fis = url.openStream();
       int x = 0;
       // Reads one byte at a time into a fixed 40960-byte buffer; longer input overflows it and is
       // reported as unreadable.
@@ -1007,7 +1010,6 @@ public class Jif implements Language
       while (line[--x] != ')')
       ;
       string = new String(line, 0, x + 1);
-      fis.close();
       return new Jif(string);
     }
     catch(Exception e)
@@ -1232,7 +1234,7 @@ public class Jif implements Language
         }
       }
       t.setElementAt(type, n);
-      v.setElementAt(temp.field(), n);
+      v.setElementAt(temp.v.elementAt(1), n);
     }
   }
 
@@ -1402,7 +1404,7 @@ public class Jif implements Language
     String tag = null;
     try
     {
-      while(st.hasMoreTokens())
+      path: while(st.hasMoreTokens())
       {
         tag = st.nextToken();
         int x, y, l;
@@ -1461,8 +1463,8 @@ public class Jif implements Language
           }
           return "";
         }
-        // Named lookups pick the last child with that name when continuing, and the first when it
-        // is the final part.
+        // Named lookups pick the first child with that name; a name with no such child resolves to
+        // "".
         for(int i = 1;i <= mark.arity();i++)
         {
           Jif _mark;
@@ -1478,10 +1480,12 @@ public class Jif implements Language
               else
               {
                 mark = _mark;
+                continue path;
               }
             }
           }
         }
+        return "";
       }
       return "";
     }
