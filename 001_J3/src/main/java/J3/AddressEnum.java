@@ -15,8 +15,9 @@ class AddressEnum {
   protected Address next() {
     boolean adv1 = false;
     boolean adv2 = false;
+    // An address already returned is passed over before the walk goes on.
     while(ptr1.next() != null &&
-         !ptr1.live()) {
+         (!ptr1.live() || (init1 && !adv1))) {
       ptr1 = ptr1.next();
       adv1 = true;
     }
@@ -27,7 +28,10 @@ class AddressEnum {
       }
     }
     while(ptr2.next() != null &&
-          ptr2.live()) ptr2 = ptr2.next();
+          (ptr2.live() || (init2 && !adv2))) {
+      ptr2 = ptr2.next();
+      adv2 = true;
+    }
     if(!ptr2.live()) {
       if(!init2 || adv2) {
         init2 = true;

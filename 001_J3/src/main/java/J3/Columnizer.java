@@ -74,7 +74,7 @@ class Columnizer {
 
      }
 
-     if(col==numcolumns-1 || columns[col].size()>columns[col+1].size())
+     if(columns[col].size()>row && (col==numcolumns-1 || columns[col+1].size()<=row))
 
   stream.println();
     

@@ -476,10 +476,11 @@ class Conversation
       }
       catch(Throwable x)
       {
+	  intercom.debug("cnp", x.toString());
 	  return false;
       }
       int i = 1;
-      return false;
+      return true;
   }
 
 

@@ -22,7 +22,7 @@ class Directory extends Thread {
     private Intercom intercom;
     VMDLatch latch = null;
 
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     private WhitePages wp;
 
@@ -182,6 +182,7 @@ class Directory extends Thread {
 	    catch(MessageX mx)
 	    {
 		intercom.debug("dir", mx);
+		return null;
 	    }
 	    reply =
 	        (Message) distributor.attend(query,
@@ -268,6 +269,7 @@ class Directory extends Thread {
 	catch(MessageX qx)
 	{
 	    intercom.debug("dir", qx);
+	    return false;
 	}
 	Message reply =
 	    (Message) distributor.attend(query,
@@ -325,10 +327,12 @@ class Directory extends Thread {
 	catch(MessageX mx)
 	{
 	    intercom.debug("dir", mx);
+	    return false;
 	}
 	catch(JifX jx)
 	{
 	    intercom.debug("dir", jx);
+	    return false;
 	}
 	query.subsumption_mode();
 	Message reply = (Message) distributor.attend(query,

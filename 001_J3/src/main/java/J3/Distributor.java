@@ -178,7 +178,8 @@ class Distributor extends Thread {
     Bracket bracket = null;
     try {
       if(msg != null) {
-        msg = intercom.send_message1(msg);
+        // A message without a receiver cannot be sent, so nothing is attended.
+        if((msg = intercom.send_message1(msg)) == null) throw new MessageX("No receiver");
         String m = (String) msg.get("reply-with");
         if(sid == null) sid = m;
       }
@@ -205,9 +206,10 @@ class Distributor extends Thread {
       }
     } catch(MessageX x) {
       intercom.debug("dis", x);
+      // A MessageX comes before the bracket is queued, so the mailbox ends at once.
+      queue.close_all();
     }
-    // If a MessageX occurs before acquire, bracket is still null here.
-    return bracket.mbox;
+    return queue;
   }
 
   protected FIFO attend(Message msg, String template, String sid, int priority,

@@ -49,7 +49,7 @@ public class Intercom extends Thread
 
  private String agentName;
 
- private boolean all_stop = false;
+ private volatile boolean all_stop = false;
 
  protected Namespace all_conversations = null;
 
@@ -124,8 +124,8 @@ Create an Intercom agent with a given name and configuration information.
 
   // Start the agent thread and wait until it is ready...
   start();
-  // The constructor returns only after run() reaches ready.V(); if run() ends before that point,
-  // this call does not return.
+  // The constructor returns once run() has ended its setup and called ready.V(), even when the
+  // setup failed.
   ready.P();
  }
 
@@ -134,6 +134,8 @@ Thread run method.
  */
  public void run()
  {
+  // A setup that fails (an unreadable config, say) still lets the launcher proceed.
+  try {
   VMD.set_intercom(this);
 
    // Read in the requested Jif
@@ -251,8 +253,10 @@ Thread run method.
      }
    }
 
+  } finally {
   // Let the launcher proceed...
   ready.V();
+  }
 
   // Go!
   while (!closed)
@@ -609,6 +613,8 @@ conversations.
 public synchronized String send_message(Message message, String protocol)
 {
  message = send_message1(message);
+ // A message without a receiver is not sent and has no sid.
+ if (message == null) return null;
 
  // returns the SID associated with this message...
  String sid = (String) message.get("reply-with");
@@ -655,7 +661,7 @@ protected String send_message2(Message message)
 {
   // Outgoing messages go through the same handler entry point as incoming ones.
   messageHandler.handle_incoming_message(message, false);
-  return (String) message.get("reply_with");
+  return (String) message.get("reply-with");
 }
 
   public void await_delivery(String sid)

@@ -47,12 +47,13 @@ class Protocol
   back = a;
  }
 
- // The address stays in the index, so adding it again only renews the detached one.
+ // The address leaves the index too, so adding it again lists it again.
  protected void invalidate(Address a)
  {
   if (front == null)
    return;
   size--;
+  index.remove(a.getAddress());
   if (a == back)
    back = back.prev();
   if (a == front)

@@ -64,7 +64,9 @@ class RegistrationService extends Thread {
         try {
           while((message = (Message) queue.dequeue()) != null) {
             // A request with no sender is in the socket form; its content is rewritten into a
-            // "ci" Jif term and the reply content is later shortened, flagged by socket_form.
+            // "ci" Jif term and the reply content is later shortened, flagged by socket_form for
+            // this request only.
+            socket_form = 0;
             if(message.get("sender") == null) {
               relay = null;
               socket_info = null;
@@ -82,7 +84,7 @@ class RegistrationService extends Thread {
               }
               message.put("sender", relay);
               ci = new Jif("(ci " + relay + " tcpip " + rid + ":" + socket_info + 
-                           " " + intercom.timestamp());
+                           " " + intercom.timestamp() + ")");
               message.put("content", ci);
               message.put("language", "jif");
               message.put("ontology", "J3Comm");

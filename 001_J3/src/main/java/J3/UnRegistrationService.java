@@ -137,6 +137,8 @@ extends Thread {
                             throw new RegisterX();
                         }
 
+                    } else {
+                        throw new RegisterX();
                     }
 
                 } catch (Exception e) {

@@ -82,8 +82,11 @@ class VMDLatch {
         Message
             msg = message;
 
-        result = true;
-        resultReady.V();
+        // The shutdown signal (null) has already posted its own result.
+        if (msg != null) {
+            result = true;
+            resultReady.V();
+        }
         return msg;
     }
 

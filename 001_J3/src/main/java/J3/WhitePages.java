@@ -265,6 +265,7 @@ class WhitePages {
         return false;
       }
     } catch (Throwable e) {
+      intercom.debug("dir", e.toString());
       return false;
     }
     // Every path returns false, even after the listing is filled, so callers cannot use the result

@@ -79,7 +79,10 @@ public class ConversationsTest {
   @Test
   public void showConversationPrintsItsStateTable() throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    new Conversation(Agents.alice(), ASK).show_conversation(new PrintStream(out));
+    Conversation c = new Conversation(Agents.alice());
+    assertTrue(c.parse(ASK));
+    assertFalse(new Conversation(Agents.alice()).parse("file:001_J3/conf/missing.jif"));
+    c.show_conversation(new PrintStream(out));
     String table = out.toString();
     assertTrue(table.contains("*START  ask         asked  (ask-one)"));
     assertTrue(table.contains("asked   answer      done   (tell)"));

@@ -45,5 +45,7 @@ public class DistributorTest {
     assertNull(one.dequeue());
     FIFO next = nia.attend(null, price, null, 4, true, true, 1, true, false);
     assertEquals("( price 2 )", ((Message) next.dequeue()).get("content").toString());
+    // a template that does not parse gives a mailbox that is already at its end
+    assertNull(nia.attend(null, "(tell", null, 4, true, true, 1, true, false).dequeue());
   }
 }

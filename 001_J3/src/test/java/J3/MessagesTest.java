@@ -10,6 +10,7 @@ import agent.messaging.FQAN;
 import agent.messaging.Jif;
 import agent.messaging.Message;
 import agent.messaging.MessageX;
+import java.net.Socket;
 import java.util.Date;
 import org.junit.Test;
 
@@ -58,14 +59,35 @@ public class MessagesTest {
     exchange("file:001_J3/conf/agent.jif", "amy", "ben");
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void askAndReplyOverTcpip2() throws Exception {
+    // a register without a sender, read as text, leaves the ANS's later replies whole
+    Agents.ans();
+    try (Socket s = new Socket("localhost", 4710)) {
+      s.getOutputStream().write("(register :receiver ans :language jif :ontology J3Comm :content (x))".getBytes());
+    }
+    Thread.sleep(500);
     exchange("file:001_J3/src/test/resources/tcpip2.jif", "cat", "dan");
   }
 
   @Test
   public void askAndReplyWithoutFastTrack() throws Exception {
     exchange("file:001_J3/src/test/resources/slow.jif", "eve", "fay");
+  }
+
+  @Test(timeout = 20000)
+  public void aDeadAddressIsPassedOverForTheNext() throws Exception {
+    Intercom alice = Agents.alice();
+    Intercom lou = new Intercom("lou", "file:001_J3/conf/agent.jif");
+    FQAN name = lou.get_principal_agent_name();
+    String live = lou.get_WhitePages().lookup_cached_addressEnum(new FQAN("lou.local"), "tcpip")
+                  .next().getAddress();
+    alice.get_WhitePages().add_address(name, "tcpip", "localhost:1", new Date());
+    alice.get_WhitePages().add_address(name, "tcpip", live, new Date());
+    answerOne(lou);
+    Message ask = new Message("(ask-one :language jif :content (hello there))");
+    ask.put("receiver", name);
+    assertEquals("tell", alice.attend(ask).get("performative"));
   }
 
   @Test
@@ -81,7 +103,7 @@ public class MessagesTest {
     assertEquals(0, ((Jif) reply.get("content")).arity());
   }
 
-  @Test
+  @Test(timeout = 20000)
   public void failedSendsStillEndAndBadNamesAreRefused() throws Exception {
     Intercom alice = Agents.alice();
     // no address: the ANS knows no such agent
@@ -92,6 +114,15 @@ public class MessagesTest {
     m = new Message("(tell :receiver ghost.ans :language jif :content (hi))");
     alice.await_delivery(alice.send_message(m));
     assertNull(alice.get_WhitePages().lookup_cached_addressEnum(new FQAN("ghost.ans"), "tcpip"));
+    // the transport still sends after the failed connect
+    assertTrue(alice.registry_listing("ans").contains(alice.get_principal_agent_name().toString()));
+    // the dropped address, given again, is listed again
+    alice.get_WhitePages().add_address(new FQAN("ghost.ans"), "tcpip", "localhost:1", new Date());
+    assertEquals("localhost:1", alice.get_WhitePages()
+                 .lookup_cached_addressEnum(new FQAN("ghost.ans"), "tcpip").next().getAddress());
+    // no receiver: nothing is sent, and an ask of it gets no reply
+    assertNull(alice.send_message(new Message("(tell :language jif :content (hi))")));
+    assertNull(alice.attend(new Message("(ask-one :language jif :content (hi))")));
     assertFalse(alice.unregister("not a name"));
     assertNull(alice.registry_listing("not a name"));
   }

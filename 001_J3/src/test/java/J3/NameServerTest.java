@@ -25,6 +25,11 @@ public class NameServerTest {
     assertEquals("alice.local", Agents.alice().get_Directory().get_principal_agent_listing().toString());
   }
 
+  @Test(timeout = 20000)
+  public void aConfigThatCannotBeReadStillLetsTheConstructorReturn() {
+    new Intercom("zed", "file:001_J3/conf/missing.jif");
+  }
+
   @Test
   public void agentTakesTheNameTheAnsGives() throws Exception {
     Intercom alice = Agents.alice();
