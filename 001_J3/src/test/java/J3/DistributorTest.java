@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import agent.messaging.FIFO;
 import agent.messaging.Message;
+import java.util.List;
+import java.util.stream.Stream;
 import org.junit.Test;
 
 /** Subscriptions keep their delivery bound, their delete flag and their direction. */
@@ -41,10 +43,12 @@ public class DistributorTest {
       ask.put("receiver", nia.get_principal_agent_name());
       nia.send_message(ask);
     }
-    assertEquals("( price 1 )", ((Message) one.dequeue()).get("content").toString());
+    String first = ((Message) one.dequeue()).get("content").toString();
     assertNull(one.dequeue());
     FIFO next = nia.attend(null, price, null, 4, true, true, 1, true, false);
-    assertEquals("( price 2 )", ((Message) next.dequeue()).get("content").toString());
+    String second = ((Message) next.dequeue()).get("content").toString();
+    // each ask-one has a conversation thread of its own, so either may come first
+    assertEquals(List.of("( price 1 )", "( price 2 )"), Stream.of(first, second).sorted().toList());
     // a template that does not parse gives a mailbox that is already at its end
     assertNull(nia.attend(null, "(tell", null, 4, true, true, 1, true, false).dequeue());
   }
