@@ -51,7 +51,7 @@ class Distributor extends Thread {
     msg.put("0000dir", postLog.get_direction(m1));
     bracket = rom.acquire();
     bracket.set(msg, null, 0, true, true, 1, null);
-    queue.enqueue((Object) bracket);
+    queue.enqueue(bracket);
     return true;
   }
 
@@ -64,11 +64,11 @@ class Distributor extends Thread {
       // A subscriber still open after matching pending messages waits for later ones.
       if(bracket.receiving) {
         if(match_reply(bracket))
-          waiting.insert(bracket.priority, (Object) bracket);
+          waiting.insert(bracket.priority, bracket);
         continue;
       }
       if(forward_message(bracket))
-        pending.add((Object) bracket);
+        pending.add(bracket);
     }
     intercom.console.log("Distributor is freeing dependents.");
     waiting.reset();
@@ -199,7 +199,7 @@ class Distributor extends Thread {
       if(out && !in) sm.put("0000dir", "SEND");
       bracket = rom.acquire();
       bracket.set(null, sm, priority, delete, write, life, queue);
-      this.queue.enqueue((Object) bracket);
+      this.queue.enqueue(bracket);
       if(msg != null) {
         intercom.send_message2(msg);
         sm = null;

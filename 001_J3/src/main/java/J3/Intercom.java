@@ -99,10 +99,10 @@ Create an Intercom agent with a given name and configuration information.
   super();
 
   // Load factor 10 lets the table hold 200 entries (20 * 10) before it rehashes.
-  running_conversations = new Hashtable(20, (float)10.0);
+  running_conversations = new Hashtable(20, 10.0f);
   closed = false;
 
-  msgDB = new Hashtable(20, (float)10.0);
+  msgDB = new Hashtable(20, 10.0f);
 
   wp = null;
 

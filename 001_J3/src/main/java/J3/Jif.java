@@ -44,17 +44,17 @@ public class Jif implements Language
       }
       list = true;
       arity = 0;
-      v =(Vector)(new Vector(10, 5));
+      v = new Vector(10, 5);
       v.addElement(_name);
-      t =(Vector)(new Vector(10, 5));
+      t = new Vector(10, 5);
       t.addElement("name");
     }
     else
     {
       list = false;
-      v =(Vector)(new Vector(arity + 1));
+      v = new Vector(arity + 1);
       v.addElement(_name);
-      t =(Vector)(new Vector(arity + 1));
+      t = new Vector(arity + 1);
       t.addElement("name");
     }
     int i;
@@ -205,8 +205,8 @@ public class Jif implements Language
     {
       cache_clear(this);
       int index = -1;
-      v =(Vector)(new Vector(20, 5));
-      t =(Vector)(new Vector(20, 5));
+      v = new Vector(20, 5);
+      t = new Vector(20, 5);
       st.nextToken();
       if (st.ttype == OPEN_TUPLE)
       {
@@ -500,8 +500,7 @@ public class Jif implements Language
           int pseudo_i = i > arity1 ? arity1 : i;
           int pseudo_j = j > arity2 ? arity2 : j;
           pseudo_k = pseudo_i > pseudo_j ? pseudo_i : pseudo_j;
-          if (match_elements(pseudo_i, pseudo_j, i,(Jif)
-          jif, environment[i]))
+          if (match_elements(pseudo_i, pseudo_j, i, jif, environment[i]))
           {
             match[j] = i;
             hctam[i] = j;
@@ -1379,7 +1378,7 @@ public class Jif implements Language
     {
       // Copies by printing and reparsing, so the copy has the default restriction flags; with an
       // embedded object it works only if that object's toString reparses.
-      return(Object)(new Jif(toString()));
+      return new Jif(toString());
     }
     catch(JifX e)
     {

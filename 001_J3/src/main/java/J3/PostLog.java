@@ -22,7 +22,7 @@ class PostLog {
 
   PostLog() {
     entries = new Namespace("jackal");
-    extras = new Hashtable(2, (float) 2.0);
+    extras = new Hashtable(2, 2.0f);
     counter = -1;
   }
 
@@ -138,7 +138,7 @@ class PostLog {
     String sender = null;
     String direction = null;
     ConversationThread thread = null;
-    Hashtable records = new Hashtable(2, (float) 2.0);
+    Hashtable records = new Hashtable(2, 2.0f);
   }
 
   // What was sent under one key to one recipient.

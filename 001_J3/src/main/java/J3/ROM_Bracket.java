@@ -27,7 +27,7 @@ class ROM_Bracket {
   // With recycling off returned brackets are dropped and acquire always builds new ones.
   protected synchronized void recyc(Bracket bracket) {
     if(!recycling) return;
-    available.addElement((Object) bracket);
+    available.addElement(bracket);
   }
 
   protected synchronized Bracket acquire() {

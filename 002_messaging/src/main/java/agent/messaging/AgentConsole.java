@@ -220,7 +220,7 @@ class AgentConsole
 	outputArea = new TextArea (10, 50);
 	add (outputArea);
 	this.worker =
-	    (Thread) new ConsoleWorker (this.pauseGate, this.outputArea,
+	    new ConsoleWorker (this.pauseGate, this.outputArea,
 					this.logQueue);
 	this.worker.start ();
 	Panel panel2 = new Panel ();

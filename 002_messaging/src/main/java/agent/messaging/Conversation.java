@@ -428,11 +428,11 @@ class Conversation {
         stateTable      = new Namespace(root_name+"_state");
         transitionTable = new Namespace(root_name+"_transition");
 
-        matchers        = new Hashtable(10, (float).5);
-        actions         = new Hashtable(10, (float).5);
-        flaggedNames    = new Hashtable(10, (float).5);
-        stateKinds      = new Hashtable(10, (float).5);
-        stickyNames     = new Hashtable(10, (float).5);
+        matchers        = new Hashtable(10, .5f);
+        actions         = new Hashtable(10, .5f);
+        flaggedNames    = new Hashtable(10, .5f);
+        stateKinds      = new Hashtable(10, .5f);
+        stickyNames     = new Hashtable(10, .5f);
 
         // Conversation always has a "start" state
         addState(reference_name, "initial");

@@ -38,7 +38,7 @@ class Distributor
             msg.put ("0000dir", router.getRecipient (m1));
             message = pool.acquire ();
             message.setup (msg, null, 0, true, true, 1, null);
-            queue.enqueue ((Object) message);
+            queue.enqueue (message);
             return true;
         } catch (PassThroughException impl) {
             throw impl;
@@ -62,11 +62,11 @@ class Distributor
                 if (message.receiving) {
                     if (matchReply (message))
                         waiting.insert (message.priority,
-                                        (Object)message);
+                                        message);
                     continue;
                 }
                 if (forwardMessage (message))
-                    pending.add ((Object)message);
+                    pending.add (message);
             }
             intercom.
                 logger.log ("Distributor is freeing dependents.");
@@ -259,7 +259,7 @@ class Distributor
                 fm = pool.acquire ();
                 fm.setup (null, msg, priority, delete, write,
                           deliveryBound, mbx);
-                queue.enqueue ((Object) fm);
+                queue.enqueue (fm);
                 if (reply != null) {
                     intercom.dispatchMessage (reply);
                     msg = null;

@@ -32,8 +32,8 @@ class EntryList {
 	    er.setIntercom(this.intercom);
           index.put(alias, er);
           // New records are appended at the back.
-          er.setPrevious((ContactRecord) back);
-          er.setNext((ContactRecord) null);
+          er.setPrevious(back);
+          er.setNext(null);
           if(back != null)
               back.setNext(er);
           else
@@ -59,7 +59,7 @@ class EntryList {
     if(entry == front) {
 	  front = entry.getNext();
           if(front != null)
-              front.setPrevious((ContactRecord) null);
+              front.setPrevious(null);
           return;
     }
     if(entry.getNext() != null)

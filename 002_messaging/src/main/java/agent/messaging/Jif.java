@@ -1029,7 +1029,7 @@ public class Jif implements Language {
         TreeNode p = null;
         try {
 
-            Hashtable b = new Hashtable(10, (float) 0.5);
+            Hashtable b = new Hashtable(10, 0.5f);
             q.resolvent = null;
 
             if (!q.unify(rhs, b)) {

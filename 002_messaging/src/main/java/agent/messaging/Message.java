@@ -586,7 +586,7 @@ public class Message extends Hashtable implements Language {
    */
   public Message() {
     // A load factor of 0.7 with a starting capacity of 10.
-    super(10, (float)0.7);
+    super(10, 0.7f);
     ignoreExtraLocal = false;
     cachedKeys = null;
     slotNames = new String[] { 

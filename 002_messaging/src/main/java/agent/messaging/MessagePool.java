@@ -19,7 +19,7 @@ class MessagePool {
                 return;
             // With recycling off returned envelopes are dropped and acquire always builds new
             // ones.
-            available.addElement ((Object) envelope);
+            available.addElement (envelope);
         } catch (PassThroughException impl) {
             throw impl;
         }

@@ -352,7 +352,7 @@ class Router {
 
     protected Router() {
         entries      = new Namespace("jackal");
-        extras       = new Hashtable(2,(float)2.0);
+        extras       = new Hashtable(2,2.0f);
         counter      = -1;
     }
 

@@ -43,6 +43,6 @@ class SessionEntry {
                                recipient;
     Task                       worker;
     boolean                    done;
-    Hashtable                  fqanEntries = new Hashtable(2, (float)2.0);
+    Hashtable                  fqanEntries = new Hashtable(2, 2.0f);
 
 } /* class SessionEntry */

@@ -32,7 +32,7 @@ class TreeNode {
 	for (int i = 0; i < attributes.size(); i++) {
 	    node.attributes.addElement(attributes.elementAt(i));
 	}
-	return (Object)node;
+	return node;
     }
 
     TreeNode (Jif jjif) {
