@@ -47,7 +47,6 @@ class AddressRequestService extends Thread {
     Address address = null;
     FQAN subject = null;
     Message message = null;
-    Message reply = null;
     Jif list = null;
     Jif ci = null;
     if(alive) {

@@ -479,7 +479,6 @@ class Conversation
 	  intercom.debug("cnp", x.toString());
 	  return false;
       }
-      int i = 1;
       return true;
   }
 

@@ -44,13 +44,8 @@ class DirectoryListingService extends Thread
     public void run()
     {
         FQAN applicant = null;
-	WhitePages registry = null;
-	AddressEnum addressEnum = null;
-	Address address = null;
 	FQAN domain = null;
 	Message message = null;
-	Message reply = null;
-	Jif list = null;
 	Jif ci = null;
         if (alive)
 	{

@@ -239,8 +239,6 @@ Thread run method.
   if (directory.get_principal_agent_name().depth() > 0)
   {
    String ans_name = config("runtime:network:preferred_subdomain");
-   String address = config("runtime:network:domain_address:address");
-   String protocol = config("runtime:network:domain_address:protocol");
 
    try
    {
@@ -620,7 +618,7 @@ public synchronized String send_message(Message message, String protocol)
  String sid = (String) message.get("reply-with");
 
  // now we give the message to an external entity
- String message_id = send_message2(message);
+ send_message2(message);
 
  return sid;
 }
@@ -643,7 +641,6 @@ protected Message send_message1(Message message)
   // non-deterministic!  Subsequent operations can produce
   // different sequencings, but within the given set of
   // transactions the mappings will be consistent.
-  String reply_key = (String) message.get("reply-with");
   // Any caller-supplied reply-with is replaced, and every call draws a new key.
   String sid = postLog.request_key();
 
@@ -958,9 +955,7 @@ forcing synchronous receive of a message.
    {
     // Priority 5 and delete=false; sys_attend below differs only in priority 1 and delete=true.
     FIFO server = distributor.attend(msg, null, null, 5, false, true, 1, true, false);
-    Message m = (Message) server.dequeue();
-
-    return m;
+    return (Message) server.dequeue();
    }
 
 
@@ -968,8 +963,7 @@ forcing synchronous receive of a message.
    protected Message sys_attend(Message msg)
    {
     FIFO server = distributor.attend(msg, null, null, 1, true, true, 1, true, false);
-    Message m = (Message) server.dequeue();
-    return m;
+    return (Message) server.dequeue();
    }
 
    /**

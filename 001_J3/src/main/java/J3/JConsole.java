@@ -180,7 +180,7 @@ unregister <name> - unregister name on ANS
       {
        // The class needs an accessible no-arg constructor; the new instance is not kept.
        Class c = Class.forName(command.field(1));
-       Object o = c.newInstance();
+       c.newInstance();
        result = new String("success");
       }
       else if (cname.equals("set_principal_agent_name") && command.arity() == 1)

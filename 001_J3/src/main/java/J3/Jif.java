@@ -353,7 +353,6 @@ public class Jif implements Language
 
   public Jif equals(Jif jif, Jif rjif)
   {
-    boolean result = false;
     int count = 0;
     try
     {
@@ -432,7 +431,6 @@ public class Jif implements Language
       return false;
     }
     boolean ordered = false;
-    boolean warm_start = false;
     int arity1 = arity();
     int arity2 = jif.arity();
     int max_arity = (arity1 > arity2) ? arity1 : arity2;
@@ -463,7 +461,6 @@ public class Jif implements Language
 
     int[] match = new int[max_arity + 1];
     int[] hctam = new int[max_arity + 1];
-    int pseudo_k = 0;
     Hashtable environment[] = new Hashtable[max_arity + 1];
     int restart = 0;
 
@@ -499,7 +496,6 @@ public class Jif implements Language
           // field, so the shorter list's tail is matched again against the extra fields.
           int pseudo_i = i > arity1 ? arity1 : i;
           int pseudo_j = j > arity2 ? arity2 : j;
-          pseudo_k = pseudo_i > pseudo_j ? pseudo_i : pseudo_j;
           if (match_elements(pseudo_i, pseudo_j, i, jif, environment[i]))
           {
             match[j] = i;
@@ -996,7 +992,6 @@ public class Jif implements Language
   {
     byte[] line = new byte[40960];
     int EOF = -1;
-    Jif temp = null;
     try (InputStream fis = new URL(name).openStream())
     {
       int x = 0;
@@ -1004,12 +999,10 @@ public class Jif implements Language
       // reported as unreadable.
       while (fis.read(line, x++, 1) != EOF)
       ;
-      String string = new String(line, 0, x);
       // cut everything after the last ')'
       while (line[--x] != ')')
       ;
-      string = new String(line, 0, x + 1);
-      return new Jif(string);
+      return new Jif(new String(line, 0, x + 1));
     }
     catch(Exception e)
     {
@@ -1406,7 +1399,7 @@ public class Jif implements Language
       path: while(st.hasMoreTokens())
       {
         tag = st.nextToken();
-        int x, y, l;
+        int x, y;
         //First detect for simplified case [i]
         if ((x = tag.indexOf("[")) == -1)
         {
@@ -1423,7 +1416,7 @@ public class Jif implements Language
           {
             return "";
           }
-          if (y <(l = tag.length()) - 1)
+          if (y < tag.length() - 1)
           {
             return "";
           }

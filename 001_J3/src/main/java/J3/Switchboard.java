@@ -281,9 +281,6 @@ Thread {
         String
             protocol)
     {
-        Hashtable
-            table = new Hashtable(10, 0.7f);
-
         Vector
             names = new Vector(5, 5);
 
@@ -432,21 +429,17 @@ Thread {
         int
             index = -1;
 
-        boolean
-            result;
-
         while ((++index) < names.size()) {
             name = (FQAN)names.elementAt(index);
             if (tried.get(name.toString()) == null) {
                 tried.put(name.toString(), key);
 
-                if ((result =
-                    unisend(
+                if (unisend(
                         msg,
                         protocol,
                         name,
                         _name,
-                        key)) == true)
+                        key) == true)
                 {
                     return true;
                 }
@@ -605,7 +598,6 @@ Thread {
             message)
     {
         String
-            sid = (String)message.get("reply-with"),
             rid = (String)message.get("in-reply-to"),
 
         emid = null;
@@ -635,7 +627,6 @@ Thread {
             msg = (Message)message.clone();
 
         String
-            sid = (String)msg.get("reply-with"),
             rid = (String)msg.get("in-reply-to"),
 
         emid = null;

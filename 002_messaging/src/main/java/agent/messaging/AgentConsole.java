@@ -90,7 +90,7 @@ class AgentConsole
 		    String cname = command.field (1);
 		    // The created instance is not kept; the command succeeds once the class loads and
 		    // constructs.
-		    Object agent = ClassAliases.forName (cname).newInstance ();
+		    ClassAliases.forName (cname).newInstance ();
 		    executionStatus = new String ("success");
 		} else if (commandName.equals ("set_principal_agent_name")
 		  && (command.arity () == 1)) {
@@ -102,16 +102,12 @@ class AgentConsole
 		} else if (commandName.
 			   equals ("get_principal_agent_name")
 			       && (command.arity () == 0)) {
-		    String result;
-		    result = intercom.get_principal_agent_name ().toString ();
-		    executionStatus = result;
+		    executionStatus = intercom.get_principal_agent_name ().toString ();
 		} else
 		    if (commandName.
 			equals ("get_principal-ans_name")
 			&& (command.arity () == 0)) {
-		    String result;
-		    result = intercom.get_principal_ans_name ().toString ();
-		    executionStatus = result;
+		    executionStatus = intercom.get_principal_ans_name ().toString ();
 		} else if (commandName.equals ("register")
 		  && (command.arity () == 2)) {
 		    boolean result;

@@ -25,7 +25,6 @@ class Distributor
         try {
             if (drained)
                 return (false);
-            Message m = null;
             MessageEnvelope message = null;
             String m1 = (String) msg.get ("reply-with");
             msg.put ("0000sid", m1);
@@ -48,7 +47,6 @@ class Distributor
     public void run ()
     {
         try {
-            Object obj = null;
             MessageEnvelope message = null;
             // Runs until the queue is closed and empty; afterwards every waiting mailbox is closed
             // so its readers stop blocking.
@@ -89,7 +87,6 @@ class Distributor
     private boolean forwardMessage (MessageEnvelope message)
     {
         try {
-            Object obj = null;
             MessageEnvelope temp = null;
             boolean acceptWr = true;
             waiting.reset ();
@@ -118,13 +115,11 @@ class Distributor
                         temp.mailbox.close_source ();
                         temp.recyc ();
                         temp = null;
-                        obj = null;
                     }
                     if (deleting) {
                         acceptWr = false;
                         message.recyc ();
                         message = null;
-                        obj = null;
                         break;
                     }
                 }
@@ -171,9 +166,7 @@ class Distributor
     {
         try {
             pending.reset ();
-            Object obj = null;
             MessageEnvelope temp = null;
-            boolean datum = true;
             while ((temp =
                 (MessageEnvelope) pending.current ()) !=
                    null) {
@@ -192,20 +185,17 @@ class Distributor
                     pending.removeCurrent ();
                     temp.recyc ();
                     temp = null;
-                    obj = null;
                 }
                 // A bound of 0 is never reached by counting, so such receivers stay open until a
                 // refused enqueue or shutdown.
                 if (message.deliveryCount == message.deliveryBound) {
-                    datum = false;
                     message.mailbox.close_source ();
                     message.recyc ();
                     message = null;
-                    obj = null;
-                    return (datum);
+                    return (false);
                 }
             }
-            return (datum);
+            return (true);
         } catch (PassThroughException impl) {
             throw impl;
         }

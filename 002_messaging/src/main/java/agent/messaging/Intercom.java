@@ -286,23 +286,18 @@ public class Intercom extends Thread {
     
     protected String dispatchMessage(Message message) {
         defaultConversations.deliver(message, false);
-        String messageReplyWith = (String) message.get("reply-with");
-        return messageReplyWith;
+        return (String) message.get("reply-with");
     }
     
     protected Message prepareMessage(Message message) {
-        Object sender;
-        if ((sender = message.get("sender")) == null)
+        if (message.get("sender") == null)
             message.put("sender", get_principal_agent_name());
         
-        Object receiver;
-        if ((receiver = message.get("receiver")) == null)
+        if (message.get("receiver") == null)
             return null;
         
-        // get reply-with variable
-        String messageId = (String) message.get("reply-with");
         // Every message gets a fresh id from the thread table, recorded under "SEND" just below.
-        messageId = threadTable.nextMessageId();
+        String messageId = threadTable.nextMessageId();
         message.put("reply-with", messageId);
         
         threadTable.setRecipient(messageId, "SEND");
@@ -631,8 +626,6 @@ public class Intercom extends Thread {
 	// if local principal, attempt to register the principal in the preferred subdomain
 	if (registry.getCurrentFqan().depth() > 0) {
 	    String domainName = config("runtime:network:preferred_subdomain");
-	    String domainAddress = config("runtime:network:domain_address:address");
-	    String domainProtocol = config("runtime:network:domain_address:protocol");
 	    try {
 		registry.register(registry.getCurrentFqan(), new FQAN(domainName));
 	    } catch (FQANX fqanx) { logger.log("Unable to register!!!  Starting anyway..."); }

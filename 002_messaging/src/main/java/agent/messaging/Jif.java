@@ -18,7 +18,6 @@ public class Jif implements Language {
      * key or path that does not resolve gives "".
      */
     public String key(String getKey) {
-        String scopy = getKey;
         Jif rootJif = this;
         String cached;
 
@@ -68,7 +67,7 @@ public class Jif implements Language {
                             return Integer.toString(rootJif.arity());
                         }
                         String value = rootJif.field(index);
-                        cachePut(this, scopy, value);
+                        cachePut(this, getKey, value);
                         return value;
                     } else if (index != -1 && rootJif.field_type(index).equals("jif")) {
                         rootJif = rootJif.jif_field(index);
@@ -83,7 +82,7 @@ public class Jif implements Language {
                         if (subkey.name().equals(name)) {
                             if (!keys.hasMoreTokens()) {
                                 String value = subkey.field();
-                                cachePut(this, scopy, value);
+                                cachePut(this, getKey, value);
                                 return value;
                             } else {
                                 rootJif = subkey;
@@ -107,10 +106,8 @@ public class Jif implements Language {
      * are not carried over. If the printed form does not parse, the result is null.
      */
     public Object clone() {
-        Jif temp = null;
         try {
-            temp = new Jif(this.toString());
-            return temp;
+            return new Jif(this.toString());
         } catch (JifX j) {
             return null;
         }
@@ -456,16 +453,13 @@ public class Jif implements Language {
                 ;
             }
 
-            String full;
-            full = new String(myA, 0, next);
             // Cut the input after the last closing parenthesis.
             next = next - 1;
             // Trailing bytes after the final closing parenthesis are dropped before parsing.
             while (myA[next] != ')') {
                 next -= 1;
             }
-            full = new String(myA, 0, next + 1);
-            return new Jif(full);
+            return new Jif(new String(myA, 0, next + 1));
         } catch (Exception e) {
             System.out.println("Unable to read requested file " + fName);
         }
@@ -931,7 +925,7 @@ public class Jif implements Language {
         }
 
         boolean restart = false;
-        int change = 0, lsize = 0, rsize = 0, end = 0, head = 0;
+        int change = 0, lsize = 0, rsize = 0, end = 0;
         int levels[] = null;
         Hashtable[] bindings = null;
 
@@ -956,11 +950,9 @@ public class Jif implements Language {
         if (startLevel == end) {
             startLevel = 0;
         }
-        head = (this.level == end) ? 0 : (this.level + 1);
 
         levels = new int[end + 1];
         int[] stack = new int[end + 1];
-        int top = 0;
         bindings = new Hashtable[end + 1];
 
         for (int i = 0; i <= end; i += 1) {
@@ -988,8 +980,7 @@ public class Jif implements Language {
                     // walked against a list of five.
                     int lindex = (i > lsize) ? lsize : i;
                     int rindex = (j > rsize) ? rsize : j;
-                    int offset = (lindex > rindex) ? lindex : rindex;
-                    if (this.unifyAt(lindex, rindex, i, rhs, bindings[i])) {
+                        if (this.unifyAt(lindex, rindex, i, rhs, bindings[i])) {
                         levels[j] = i;
                         stack[i] = j;
                         change = 0;

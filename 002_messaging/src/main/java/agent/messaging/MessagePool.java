@@ -42,7 +42,6 @@ class MessagePool {
         try {
             MessageEnvelope mf = null;
             requests++;
-            mf = null;
             if (available.size () > 0) {
                 mf = (MessageEnvelope) available.elementAt (0);
                 available.removeElementAt (0);

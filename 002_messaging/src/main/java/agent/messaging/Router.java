@@ -1,6 +1,5 @@
 package agent.messaging;
 
-import java.text.DateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -234,9 +233,6 @@ class Router {
     */
 
     synchronized  String createMessageId(String tag) {
-        DateFormat temp;
-
-        temp = DateFormat.getDateTimeInstance();
         tag  = "kmsg_id:"+(++counter)+":"+tag+":";
 
         return(entries.checkin(tag, new SessionEntry()));
@@ -308,11 +304,7 @@ class Router {
     */
 
     SessionEntry  getEntry(String id) {
-        Object result;
-
-        result = entries.lookup(id);
-
-        return((SessionEntry)result);
+        return((SessionEntry)entries.lookup(id));
 
     } /* SessionEntry getEntry(String) */
 
