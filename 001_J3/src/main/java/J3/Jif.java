@@ -147,15 +147,15 @@ public class Jif implements Language
   boolean frame_form = false;
   boolean slot_name_restriction = false;
 
-  private final int WILDCARD = 42;//'*'
-  private final int OPEN_TUPLE = 40;//'('
-  private final int CLOSE_TUPLE = 41;//')'
-  private final int OPEN_LIST = 91;//'['
-  private final int CLOSE_LIST = 93;//']'
-  private final int VARIABLE = 63;//'?'
-  private final int QUOTE = 34;//'"'
-  private final int TAB = 9;
-  private final int SPACE = 32;
+  private final int WILDCARD = '*';
+  private final int OPEN_TUPLE = '(';
+  private final int CLOSE_TUPLE = ')';
+  private final int OPEN_LIST = '[';
+  private final int CLOSE_LIST = ']';
+  private final int VARIABLE = '?';
+  private final int QUOTE = '"';
+  private final int TAB = '\t';
+  private final int SPACE = ' ';
 
   public boolean parse(String string_tuple)
   {
@@ -168,15 +168,15 @@ public class Jif implements Language
     st.ordinaryChar(CLOSE_LIST);
     st.ordinaryChar(VARIABLE);
     st.ordinaryChar(WILDCARD);
-    st.ordinaryChars(48, 57);
-    st.wordChars(48, 57);
-    st.wordChars(65, 90);
-    st.wordChars(97, 122);
-    st.wordChars(45, 45);
-    st.wordChars(95, 95);
+    st.ordinaryChars('0', '9');
+    st.wordChars('0', '9');
+    st.wordChars('A', 'Z');
+    st.wordChars('a', 'z');
+    st.wordChars('-', '-');
+    st.wordChars('_', '_');
     st.quoteChar(QUOTE);
-    st.whitespaceChars(10, 10);
-    st.whitespaceChars(13, 13);
+    st.whitespaceChars('\n', '\n');
+    st.whitespaceChars('\r', '\r');
     st.whitespaceChars(SPACE, SPACE);
     st.whitespaceChars(TAB, TAB);
     if (!parse(st))
