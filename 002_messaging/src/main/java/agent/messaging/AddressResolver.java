@@ -44,7 +44,7 @@ class AddressResolver {
 					  jif.toString()+
 					  ")");
 	    message.subsumption_mode();
-	    hash = (Message)(intercom.getConversationRouter().dispatch (message, null, null, 
+	    hash = (Message)(intercom.getDistributor().dispatch (message, null, null, 
 							     1, 
 							     true, true,
 							     1,

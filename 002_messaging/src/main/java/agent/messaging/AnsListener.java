@@ -22,7 +22,7 @@ class AnsListener
     AnsListener(Intercom intercom) {
 	this.intercom = intercom;
 	registry = intercom.getRegistry();
-	distributor = intercom.getConversationRouter();
+	distributor = intercom.getDistributor();
 	routes = intercom.getAgentTable();
 	// Started from the constructor; all fields must be set first.
 	start();

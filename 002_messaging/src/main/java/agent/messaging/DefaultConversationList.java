@@ -100,7 +100,7 @@ class DefaultConversationList extends Thread implements MHInterface {
 	    if (task.accept(message))
 		return;
 	}
-	intercom.getConversationRouter().queueMessage(message);
+	intercom.getDistributor().queueMessage(message);
     }
 
     public void run() {

@@ -405,7 +405,7 @@ class Directory
 	 // vmdSession starts non-null, so addKnownFqan only ever takes the addAddress branch.
 	 vmdSession = new MessageSlot(intercom);
        this.cache = intercom.getAgentTable();
-	 this.channel = intercom.getConversationRouter();
+	 this.channel = intercom.getDistributor();
        knownFqans = new Hashtable(6, 0.5f);
 	 services = new Hashtable(10, 0.6f);
 

@@ -107,7 +107,7 @@ class DirectoryListingService
         queue = null;
         this.intercom = intercom;
         registry = this.intercom.getRegistry();
-        distributor = this.intercom.getConversationRouter();
+        distributor = this.intercom.getDistributor();
         // Started from the constructor; registry and distributor must be set first.
         start ();
     }

@@ -201,7 +201,7 @@ class Distributor
         }
     }
 
-    protected FIFO dispatch (Message reply, String request, String replyWith,
+    protected FIFO dispatch (Message message, String template, String replyWith,
                              int priority, boolean delete, boolean write,
                              int deliveryBound, boolean sending,
                              boolean receiving, FIFO mbx)
@@ -213,14 +213,14 @@ class Distributor
                 mbx.close_all ();
                 return (mbx);
             }
-            Message msg = null;
-            MessageEnvelope fm = null;
+            Message match = null;
+            MessageEnvelope envelope = null;
             try {
-                if (reply != null) {
+                if (message != null) {
                     // A message without a receiver cannot be sent, so nothing is dispatched.
-                    if ((reply = intercom.prepareMessage (reply)) == null)
+                    if ((message = intercom.prepareMessage (message)) == null)
                         throw new MessageX ("No receiver");
-                    String m = (String) reply.get ("reply-with");
+                    String m = (String) message.get ("reply-with");
                     if (replyWith == null)
                         replyWith = m;
                 }
@@ -229,30 +229,30 @@ class Distributor
                 // reply id like 1.
                 if (p > 4)
                     p -= 4;
-                if (request == null)
-                    msg = new Message ("()");
+                if (template == null)
+                    match = new Message ("()");
                 else
-                    msg = new Message (request);
-                msg.subsumption_mode ();
+                    match = new Message (template);
+                match.subsumption_mode ();
                 if (p == 1)
-                    msg.put ("0000rid", replyWith);
+                    match.put ("0000rid", replyWith);
                 else if (p == 2)
-                    msg.put ("0000cid", intercom.getConfigPrimary (replyWith));
+                    match.put ("0000cid", intercom.getConfigPrimary (replyWith));
                 else if (p == 3)
-                    msg.put ("0000tid", intercom.getConfigSecondary (replyWith));
+                    match.put ("0000tid", intercom.getConfigSecondary (replyWith));
                 // Direction is set only for one-way subscriptions, and is the opposite of the flow
                 // requested.
                 if (sending && (!receiving))
-                    msg.put ("0000dir", "RECV");
+                    match.put ("0000dir", "RECV");
                 if (receiving && (!sending))
-                    msg.put ("0000dir", "SEND");
-                fm = pool.acquire ();
-                fm.setup (null, msg, priority, delete, write,
+                    match.put ("0000dir", "SEND");
+                envelope = pool.acquire ();
+                envelope.setup (null, match, priority, delete, write,
                           deliveryBound, mbx);
-                queue.enqueue (fm);
-                if (reply != null) {
-                    intercom.dispatchMessage (reply);
-                    msg = null;
+                queue.enqueue (envelope);
+                if (message != null) {
+                    intercom.dispatchMessage (message);
+                    match = null;
                 }
             } catch (MessageX x) {
                 intercom.logException ("dis", x);
@@ -265,13 +265,13 @@ class Distributor
         }
     }
 
-    protected FIFO dispatch (Message reply, String request, String replyWith,
+    protected FIFO dispatch (Message message, String template, String replyWith,
                              int priority, boolean delete, boolean write,
                              int deliveryBound, boolean sending,
                              boolean receiving)
     {
         try {
-            return (dispatch (reply, request, replyWith, priority, delete,
+            return (dispatch (message, template, replyWith, priority, delete,
                               write, deliveryBound, sending, receiving,
                               new FIFO ()));
         } catch (PassThroughException impl) {

@@ -29,7 +29,7 @@ class EventChannel
     protected EventChannel(Intercom intercom) {
 	this.intercom = intercom;
 	registry = intercom.getRegistry();
-	distributor = intercom.getConversationRouter();
+	distributor = intercom.getDistributor();
 	// Started from the constructor; all fields must be set first.
 	start();
     }

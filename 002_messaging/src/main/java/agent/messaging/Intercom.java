@@ -60,7 +60,7 @@ public class Intercom extends Thread {
     /** registered threads, keyed by their toString() */
     private Hashtable threads;
     
-    private Distributor router;
+    private Distributor distributor;
     
     /** the FQAN registry manager for the Agent */
     private Directory registry;
@@ -91,27 +91,27 @@ public class Intercom extends Thread {
  
     protected Message receiveMessage(Message m) {
 	// Blocks in dequeue(). If the returned FIFO's sink closes, the result is null.
-	return (Message) router.dispatch(m, null, null, 1, true, true, 1, true, false).dequeue();
+	return (Message) distributor.dispatch(m, null, null, 1, true, true, 1, true, false).dequeue();
     }
     
     public Message attend(Message m) {
-	return (Message) router.dispatch(m, null, null, 5, false, true, 1, true, false).dequeue();
+	return (Message) distributor.dispatch(m, null, null, 5, false, true, 1, true, false).dequeue();
     }
       
-      public FIFO attend(Message m, String key, String initialRecipient, 
-	      int role, boolean waitForAnswer, boolean failOnExisting,
-	      int lifeCount, boolean timeSensitive, boolean disregardTimeout, FIFO auflauf) {
-	  return router.dispatch(m, key, initialRecipient, role, 
-		  waitForAnswer, failOnExisting, lifeCount, timeSensitive, disregardTimeout,
-		  auflauf);
+      public FIFO attend(Message m, String template, String replyWith, 
+	      int priority, boolean delete, boolean write,
+	      int deliveryBound, boolean sending, boolean receiving, FIFO mailbox) {
+	  return distributor.dispatch(m, template, replyWith, priority, 
+		  delete, write, deliveryBound, sending, receiving,
+		  mailbox);
       }
     
-    public FIFO attend(Message m, String key, String initialRecipient,
-			int role, boolean waitForAnswer, boolean failOnExisting,
-			int lifeCount, boolean timeSensitive, boolean disregardTimeout) {
-	return router.dispatch(m, key, initialRecipient, role,
-			       waitForAnswer, failOnExisting, lifeCount, timeSensitive,
-			       disregardTimeout);
+    public FIFO attend(Message m, String template, String replyWith,
+			int priority, boolean delete, boolean write,
+			int deliveryBound, boolean sending, boolean receiving) {
+	return distributor.dispatch(m, template, replyWith, priority,
+			       delete, write, deliveryBound, sending,
+			       receiving);
     }
     
     public void unpause() {
@@ -537,7 +537,7 @@ public class Intercom extends Thread {
     
     protected Router getThreadTable() { return threadTable; }
     
-    protected Distributor getConversationRouter() { return router; }
+    protected Distributor getDistributor() { return distributor; }
     
     protected DefaultConversationList getDefaultConversations() {
 	return defaultConversations;
@@ -575,7 +575,7 @@ public class Intercom extends Thread {
 	this.conversationLabel = new Namespace("Conversation");
 	threadTable = new Router();
 	
-	router = new Distributor(this);
+	distributor = new Distributor(this);
 	
 	agentTable = new AddressResolver(this);
 	
@@ -647,9 +647,9 @@ public class Intercom extends Thread {
 	    }
 	    if (stopRequested) {
 	        logger.log("Intercom answers all stop.");
-		// Shutdown starts with the router. ANS parts are stopped only if they were created, and
+		// Shutdown starts with the distributor. ANS parts are stopped only if they were created, and
 		// the logger is stopped last.
-		router.close();
+		distributor.close();
 		registry.shutdown();
 		dispatcher.shutdown();
 		if (ansServer != null)

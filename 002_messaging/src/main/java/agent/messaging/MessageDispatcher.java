@@ -28,7 +28,7 @@ class MessageDispatcher extends Thread {
 	this.directory = intercom.getRegistry();
 	this.handler = intercom.getDefaultConversations();
 	this.table = intercom.getAgentTable();
-	this.outbound = intercom.getConversationRouter().dispatch(null, null, null, 0,
+	this.outbound = intercom.getDistributor().dispatch(null, null, null, 0,
 								  false, true, 0, false, true);
 	String key = "runtime:network:protocols:_";
 	String name;

@@ -40,18 +40,18 @@ class MessagePool {
     protected synchronized MessageEnvelope acquire ()
     {
         try {
-            MessageEnvelope mf = null;
+            MessageEnvelope envelope = null;
             requests++;
             if (available.size () > 0) {
-                mf = (MessageEnvelope) available.elementAt (0);
+                envelope = (MessageEnvelope) available.elementAt (0);
                 available.removeElementAt (0);
                 reused++;
             } else {
-                mf = new MessageEnvelope (this);
+                envelope = new MessageEnvelope (this);
             }
             // Every acquired envelope is reset, whether new or reused.
-            mf.init ();
-            return (mf);
+            envelope.init ();
+            return (envelope);
         } catch (PassThroughException impl) {
             throw impl;
         }

@@ -224,7 +224,7 @@ class RegistrationService
         running = true;
         queue = null;
         this.intercom = intercom;
-        distributor = this.intercom.getConversationRouter();
+        distributor = this.intercom.getDistributor();
         registry = this.intercom.getRegistry();
         routes = this.intercom.getAgentTable();
         // The thread starts from the constructor, so all fields must be set before this call.

@@ -22,14 +22,14 @@ class Task extends Thread {
 	    try {
 		transition = conversation.findState(state, message);
 		if (transition == null) {
-		    intercom.getConversationRouter().queueMessage(message);
+		    intercom.getDistributor().queueMessage(message);
 		    continue;
 		}
 		MessageVector handlers = conversation.actionsFor(transition);
 		for (int i = 0; handlers != null && i < handlers.size(); i++)
 		    ((ActionHandler) handlers.elementAt(i)).action(this, message);
 		if (conversation.isSticky(transition))
-		    intercom.getConversationRouter().queueMessage(message);
+		    intercom.getDistributor().queueMessage(message);
 		intercom.debugLog("cnv", label + ": " + state + " --" + transition + "--> "
 				  + conversation.getTransitionTarget(transition));
 		state = conversation.getTransitionTarget(transition);

@@ -14,7 +14,7 @@ public class NameServerTest {
     public void startsWithItsServicesAndName() throws Exception {
 	Intercom ans = Agents.ans();
 	assertEquals("ans", ans.get_principal_agent_name().toString());
-	assertNotNull(ans.getConversationRouter());
+	assertNotNull(ans.getDistributor());
 	assertNotNull(ans.getDefaultConversations());
 	assertNotNull(ans.getDispatcher());
 	// its transport listens, and its address is in its own white pages
