@@ -29,7 +29,7 @@ class AddressResolver {
 	    return false;
 	}
 
-	Hashtable hash;
+	Hashtable reply;
 	/* ASK DIRECTORY AGENT */
 	try {
 	    Jif jif = new Jif ("contact_info", 4);
@@ -44,21 +44,21 @@ class AddressResolver {
 					  jif.toString()+
 					  ")");
 	    message.subsumption_mode();
-	    hash = (Message)(intercom.getDistributor().dispatch (message, null, null, 
+	    reply = (Message)(intercom.getDistributor().dispatch (message, null, null, 
 							     1, 
 							     true, true,
 							     1,
 							     true, false).dequeue());
-	String failure = (String)hash.get("performative");
-	if (failure.equals("error")) {
+	String performative = (String)reply.get("performative");
+	if (performative.equals("error")) {
 	    intercom.stderr("ANS query returns ERROR for "+fqan.toString());
 	    return false;
-	} else if (failure.equals("sorry")) {
+	} else if (performative.equals("sorry")) {
 	    intercom.stderr("ANS query returns SORRY for "+fqan.toString());
 	    return false;
 	}
 	try {
-	    Jif content = (Jif) hash.get("content");
+	    Jif content = (Jif) reply.get("content");
 	    DateFormat format = DateFormat.getDateTimeInstance();
 	    for (int i = 1; i <= content.arity(); i++) {
 		Jif rec = content.jif_field(i);

@@ -12,7 +12,7 @@ class ContactRecord {
     private FQAN fqan;
     private String protocol;
     private String address;
-    private Date expiry;
+    private Date timestamp;
 
     private boolean enduring = false;
 
@@ -25,11 +25,11 @@ class ContactRecord {
 
     private Intercom intercom = null;
 
-    protected ContactRecord(FQAN fqan, String protocol, String address, Date expiry) {
+    protected ContactRecord(FQAN fqan, String protocol, String address, Date timestamp) {
 	this.fqan = fqan;
 	this.protocol = protocol;
 	this.address = address;
-	this.expiry = expiry;
+	this.timestamp = timestamp;
     }
 
     protected ContactRecord getNext() { return next; }
@@ -52,7 +52,7 @@ class ContactRecord {
 	this.intercom = intercom;
     }
 
-    protected void setExpiry(Date expiry) { this.expiry = expiry; }
+    protected void setTimestamp(Date timestamp) { this.timestamp = timestamp; }
 
     protected boolean isValid() { return valid; }
 
@@ -89,7 +89,7 @@ class ContactRecord {
 	    ci.set(1, fqan.toString(), true);
 	    ci.set(2, protocol, true);
 	    ci.set(3, address, true);
-	    ci.set(4, intercom.timestamp(expiry), true);
+	    ci.set(4, intercom.timestamp(timestamp), true);
 	} catch (JifX e) {
 	    return null;
 	}

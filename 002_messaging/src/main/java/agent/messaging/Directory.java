@@ -124,8 +124,8 @@ class Directory
                               + " :language jif "
                               + " :ontology J3Comm)");
 
-      Jif discard = new Jif("(fqan \"" + fqan.toString() + "\")");
-      m.put("content", discard);
+      Jif content = new Jif("(fqan \"" + fqan.toString() + "\")");
+      m.put("content", content);
     }
     catch(MessageX e) {
       intercom.logException("dir", e);
@@ -214,11 +214,11 @@ class Directory
        ((String) ans_response.get("language")).equals("jif") &&
        ((String) ans_response.get("ontology")).equals("J3Comm")) {
 
-        Jif registed = (Jif) ans_response.get("content");
+        Jif content = (Jif) ans_response.get("content");
 	  FQAN regAs;
 	  try {
 	    // Field 1 of the returned content holds the assigned address.
-	    regAs = new FQAN(registed.field(1));
+	    regAs = new FQAN(content.field(1));
 	  }
 	  catch(JifX e) {
           intercom.logException("dir", e);
@@ -334,9 +334,9 @@ class Directory
       if(services.get(addr.toString()) != null)
         return null;
       else  {
-        AddressResolver thingy = new AddressResolver(intercom);
-        services.put(addr.toString(), thingy);
-        return thingy;
+        AddressResolver resolver = new AddressResolver(intercom);
+        services.put(addr.toString(), resolver);
+        return resolver;
       }
     }
 
@@ -399,7 +399,7 @@ class Directory
   }
 
 
-   protected Directory(Intercom intercom, String defaultDomain) {
+   protected Directory(Intercom intercom, String agentName) {
 
 	 this.intercom = intercom;
 	 // vmdSession starts non-null, so addKnownFqan only ever takes the addAddress branch.
@@ -409,18 +409,18 @@ class Directory
        knownFqans = new Hashtable(6, 0.5f);
 	 services = new Hashtable(10, 0.6f);
 
-       FQAN ply = new FQAN();
+       FQAN name = new FQAN();
        // Only the literal "ans" is used as given; any other name gets ".local" appended, e.g.
        // "lab" becomes "lab.local".
-       if(defaultDomain.equals("ans")) {
-           ply.parse(defaultDomain);
+       if(agentName.equals("ans")) {
+           name.parse(agentName);
        } else {
-           ply.parse(defaultDomain + ".local");
+           name.parse(agentName + ".local");
        }
 	 // Must be known before setCurrent, which rejects unknown addresses.
-	 addKnownFqan(ply);
-	 setCurrent(ply);
-	 localFqan = ply;
+	 addKnownFqan(name);
+	 setCurrent(name);
+	 localFqan = name;
 	 start();
     }
 }

@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.Hashtable;
 
 /**
- * Doubly linked list of contact records in insertion order, with a hashtable index by alias.
+ * Doubly linked list of contact records in insertion order, with a hashtable index by address.
  */
 class EntryList {
 
@@ -14,39 +14,39 @@ class EntryList {
     private AddressResolver owner;
     private ContactRecord back;
     private ContactRecord front;
-    private Hashtable index;             // for direct access by alias
+    private Hashtable index;             // for direct access by address
     private Intercom intercom = null;
 
     protected void add(FQAN fqan,
-                       String handle,
-			     String alias,
-                       Date expiry,
+                       String protocol,
+			     String address,
+                       Date timestamp,
                        boolean enduring)  {
       ContactRecord hit;
-      // A duplicate alias does not add a second record; only its expiry is updated and the
+      // A duplicate address does not add a second record; only its timestamp is updated and the
       // enduring flag stays as it was.
-      if((hit = (ContactRecord) index.get(alias)) == null) {
+      if((hit = (ContactRecord) index.get(address)) == null) {
           size++;
-          ContactRecord er = new ContactRecord(fqan, handle, alias, expiry);
-	    er.setEnduring(enduring);
-	    er.setIntercom(this.intercom);
-          index.put(alias, er);
+          ContactRecord record = new ContactRecord(fqan, protocol, address, timestamp);
+	    record.setEnduring(enduring);
+	    record.setIntercom(this.intercom);
+          index.put(address, record);
           // New records are appended at the back.
-          er.setPrevious(back);
-          er.setNext(null);
+          record.setPrevious(back);
+          record.setNext(null);
           if(back != null)
-              back.setNext(er);
+              back.setNext(record);
           else
-              front = er;
-          back = er;
+              front = record;
+          back = record;
       }
-      else { // just update expiry
-          hit.setExpiry(expiry);
+      else { // just update timestamp
+          hit.setTimestamp(timestamp);
       }
    }
 
   /**
-   * The entry leaves the alias index too, so a later add with the same alias lists it again.
+   * The entry leaves the address index too, so a later add with the same address lists it again.
    */
   protected void remove(ContactRecord entry)  {
       if(front == null) return;

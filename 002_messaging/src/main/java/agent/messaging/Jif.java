@@ -444,22 +444,22 @@ public class Jif implements Language {
      * is cut after its last ')' and then parsed. Any failure prints a message and gives null.
      */
     public static Jif JifReader(String fName) {
-        byte[] myA = new byte[40960];
-        int myLast = -1;
+        byte[] buffer = new byte[40960];
+        int endOfFile = -1;
 
         try (InputStream file = new URL(fName).openStream()) {
             int next = 0;
-            while (file.read(myA, next++, 1) != myLast) {
+            while (file.read(buffer, next++, 1) != endOfFile) {
                 ;
             }
 
             // Cut the input after the last closing parenthesis.
             next = next - 1;
             // Trailing bytes after the final closing parenthesis are dropped before parsing.
-            while (myA[next] != ')') {
+            while (buffer[next] != ')') {
                 next -= 1;
             }
-            return new Jif(new String(myA, 0, next + 1));
+            return new Jif(new String(buffer, 0, next + 1));
         } catch (Exception e) {
             System.out.println("Unable to read requested file " + fName);
         }
@@ -504,13 +504,13 @@ public class Jif implements Language {
         TreeNode start = null;
         try {
             start = new TreeNode(null);
-            String lhs = this.field_type(i1);
-            String rtemp = rhs.field_type(i2);
+            String ltype = this.field_type(i1);
+            String rtype = rhs.field_type(i2);
 
             // Variables from the two sides are kept apart by prefix: "a" plus the name for this
             // side and "b" plus the name for rhs, so ?x on the left and ?x on the right are
             // different variables.
-            if (lhs.equals("variable") || rtemp.equals("variable")) {
+            if (ltype.equals("variable") || rtype.equals("variable")) {
                 // Variables are kept in union-find trees; a constant side is carried by the fresh node.
                 String lname = "";
                 String rname = "";
@@ -524,7 +524,7 @@ public class Jif implements Language {
                 boolean end_flag1 = false,
                         end_flag2 = false;
                 start.jif = null;
-                if (!lhs.equals("variable")) {
+                if (!ltype.equals("variable")) {
 
                     end_flag2 = true;
                     start.jif = fieldAsJif("val", i1);
@@ -535,7 +535,7 @@ public class Jif implements Language {
                         b.put(lname, start = new TreeNode(null));
                         start.label = lname;
                     }
-                } else if (!rtemp.equals("variable")) {
+                } else if (!rtype.equals("variable")) {
 
                     start.jif = rhs.fieldAsJif("val", i2);
                     lname = this.field(i1);
@@ -624,8 +624,8 @@ public class Jif implements Language {
                     return false;
                 }
 
-            } else if (lhs.equals("jif") || rtemp.equals("jif")) {
-                if (lhs.equals("jif") && rtemp.equals("jif")) {
+            } else if (ltype.equals("jif") || rtype.equals("jif")) {
+                if (ltype.equals("jif") && rtype.equals("jif")) {
                     Jif o = (this.jif_field(i1));
                     bind = (rhs.jif_field(i2));
                     if (o.unify(bind, b)) {
@@ -635,7 +635,7 @@ public class Jif implements Language {
                         return false;
                     }
 
-                } else if (lhs.equals("wild") && rtemp.equals("jif")) {
+                } else if (ltype.equals("wild") && rtype.equals("jif")) {
                     // A wildcard against an expression is matched by building an all-wildcard
                     // expression with the same name, arity and list form, so the result keeps the
                     // expression's shape.
@@ -648,7 +648,7 @@ public class Jif implements Language {
                     } else {
                         return false;
                     }
-                } else if (rtemp.equals("wild") && lhs.equals("jif")) {
+                } else if (rtype.equals("wild") && ltype.equals("jif")) {
                     target = new Jif((this.jif_field(i1)).name(),
                             (this.jif_field(i1)).arity());
                     target.isList = (this.jif_field(i1)).isList;
@@ -659,9 +659,9 @@ public class Jif implements Language {
                         return false;
                     }
 
-                } else if (lhs.equals("name") || rtemp.equals("name")) {
+                } else if (ltype.equals("name") || rtype.equals("name")) {
                     return false;
-                } else if (rtemp.equals("qstring") || lhs.equals("qstring")) {
+                } else if (rtype.equals("qstring") || ltype.equals("qstring")) {
 
                     if (this.field(i1).equals(rhs.field(i2))) {
                         resolvent.set(i3, this.field(i1), true);
@@ -676,19 +676,19 @@ public class Jif implements Language {
                 String lvalue = this.field(i1);
                 String rvalue = rhs.field(i2);
 
-                if (lhs.equals("wild")) {
-                    resolvent.set(i3, rvalue, rtemp.equals("qstring"));
+                if (ltype.equals("wild")) {
+                    resolvent.set(i3, rvalue, rtype.equals("qstring"));
                     return true;
                 }
-                if (rtemp.equals("wild")) {
-                    resolvent.set(i3, lvalue, lhs.equals("qstring"));
+                if (rtype.equals("wild")) {
+                    resolvent.set(i3, lvalue, ltype.equals("qstring"));
                     return true;
                 }
 
-                if ((lhs.equals("name") || lhs.equals("qstring"))
-                        && (rtemp.equals("name") || rtemp.equals("qstring"))) {
+                if ((ltype.equals("name") || ltype.equals("qstring"))
+                        && (rtype.equals("name") || rtype.equals("qstring"))) {
                     if (lvalue.equals(rvalue)) {
-                        resolvent.set(i3, lvalue, lhs.equals("qstring"));
+                        resolvent.set(i3, lvalue, ltype.equals("qstring"));
                         return true;
                     } else {
                         return false;
@@ -811,8 +811,8 @@ public class Jif implements Language {
                 if (i > lastIndex) {
                     break;
                 }
-                String tempTypes = (String) this.types.elementAt(i);
-                if (tempTypes.equals("jif")) {
+                String type = (String) this.types.elementAt(i);
+                if (type.equals("jif")) {
                     if (((Jif) this.values.elementAt(i)).resolve(b)) {
                         this.resolvent.values.setElementAt(((Jif) this.values.elementAt(i)).resolvent, i);
                         this.resolvent.types.setElementAt("jif", i);
@@ -838,12 +838,12 @@ public class Jif implements Language {
                         i -= 1;
                     }
 
-                } else if (tempTypes.equals("qstring") || tempTypes.equals("name") || tempTypes.equals("wild") || tempTypes.equals("jto")) {
+                } else if (type.equals("qstring") || type.equals("name") || type.equals("wild") || type.equals("jto")) {
                     this.resolvent.values.setElementAt(this.values.elementAt(i), i);
                     this.resolvent.types.setElementAt(this.types.elementAt(i), i);
                     this.markedFlags[i] = true;
                     i += 1;
-                } else if (tempTypes.equals("variable")) {
+                } else if (type.equals("variable")) {
 
                     val = (String) this.values.elementAt(i);
                     if ((node = (TreeNode) b.get(val)) == null) {

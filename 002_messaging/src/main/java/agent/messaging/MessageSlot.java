@@ -41,12 +41,12 @@ class MessageSlot {
   private Semaphore mutex;
   private Semaphore filled;
   private Semaphore emptied;
-  MessageSlot( Intercom iutil ) {
+  MessageSlot( Intercom intercom ) {
     mutex = new Semaphore( 1, 1 );
     filled = new Semaphore( 0, 1 );
     emptied = new Semaphore( 0, 1 );
     message = null;
     full = true;
-    intercom = iutil;
+    this.intercom = intercom;
   }
 }

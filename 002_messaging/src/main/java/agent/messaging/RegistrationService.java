@@ -43,7 +43,7 @@ class RegistrationService
             FQAN newName = null;
             FQAN receiverName = null;
             FQAN senderName = null;
-            AddressResolver oldRouter = null;
+            AddressResolver cache = null;
             Jif registrationRequest = null;
             String relayName = null;
             String agentSocketInfo = null;
@@ -105,11 +105,11 @@ class RegistrationService
                         receiverName =
                             (FQAN) registerRequest.
                                 get ("receiver");
-                        oldRouter =
+                        cache =
                             registry.getCache (receiverName);
                         // A receiver domain with no cache entry does not accept registrations and
                         // gets a sorry reply.
-                        if (oldRouter == null) {
+                        if (cache == null) {
                             registry.
                                 sendSorry (registerRequest,
                                            rejectMessage);
@@ -126,13 +126,13 @@ class RegistrationService
                         // A sender already cached is cleared and keeps its name. Otherwise a
                         // per-local-name counter is used: the first "bob" under "dom" becomes
                         // "bob[0].dom", the next "bob[1].dom".
-                        if (oldRouter.isCached (senderName)) {
+                        if (cache.isCached (senderName)) {
                             routes.clearEntry (senderName);
-                            oldRouter.clearEntry (senderName);
+                            cache.clearEntry (senderName);
                             newName = senderName;
                         } else {
                             Integer lcount =
-                                (Integer)oldRouter.
+                                (Integer)cache.
                                     getDomains ().get (senderName.
                                     localName ());
                             if (lcount == null)
@@ -142,7 +142,7 @@ class RegistrationService
                                     new Integer (
                                         lcount.intValue () +
                                         1);
-                            oldRouter.
+                            cache.
                                 domains.put (senderName.localName (),
                                              lcount);
                             newName =
@@ -155,7 +155,7 @@ class RegistrationService
                         registrationRequest.
                             set (1, newName.toString (),
                                  true);
-                        oldRouter.
+                        cache.
                             storeRecord (newName,
                                          registrationRequest.
                                              field (2),

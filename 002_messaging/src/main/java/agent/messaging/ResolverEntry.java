@@ -38,10 +38,10 @@ class ResolverEntry {
 
     /** Adds a record to the list of its protocol, creating the list. */
     protected void store(FQAN fqan, String protocol, String address,
-			 Date expiry, boolean enduring) {
+			 Date timestamp, boolean enduring) {
 	EntryList list = getList(fqan, protocol);
 	int before = list.getSize();
-	list.add(fqan, protocol, address, expiry, enduring);
+	list.add(fqan, protocol, address, timestamp, enduring);
 	size += list.getSize() - before;
 	loaded = true;
     }

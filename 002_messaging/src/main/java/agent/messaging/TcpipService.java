@@ -7,19 +7,19 @@ class TcpipService extends TransportService{
 
   /**
    * Initializes TCP/IP services.
-   * @param dummy The initialization expression, which is extended with the
+   * @param text The initialization expression, which is extended with the
    *              transport mode before being passed on.
    */
-  public boolean init(String dummy) {
+  public boolean init(String text) {
     String realInit = null;
     try {
       // Same as the mode 2 service, but adds transport mode 1.
-      Jif tempJJ = new Jif(dummy);
-      tempJJ.make_list();
-      tempJJ.add(new Jif("(transport_mode \"1\")"));
-      tempJJ.make_tuple();
-      realInit = tempJJ.toString();
-    } catch (JifX jifx222) {
+      Jif jif = new Jif(text);
+      jif.make_list();
+      jif.add(new Jif("(transport_mode \"1\")"));
+      jif.make_tuple();
+      realInit = jif.toString();
+    } catch (JifX e) {
       return false;
     }
 
