@@ -1,16 +1,16 @@
 package agent.messaging;
 
 /**
- * Pairs the two values kept per key by Intercom's config store: the primary
- * (conversation id) and the secondary (thread id) to copy into a reply.
+ * Pairs the two values the Intercom keeps per message id: the conversation
+ * id and the thread id to copy into a reply.
  */
 class ConfigEntry {
 
-    String primary;
-    String secondary;
+    String conversationId;
+    String threadId;
 
-    ConfigEntry(String primary, String secondary) {
-	this.primary = primary;
-	this.secondary = secondary;
+    ConfigEntry(String conversationId, String threadId) {
+	this.conversationId = conversationId;
+	this.threadId = threadId;
     }
 }

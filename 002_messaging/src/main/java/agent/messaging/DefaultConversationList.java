@@ -56,7 +56,7 @@ class DefaultConversationList extends Thread implements MHInterface {
 	Message message = (Message) in.clone();
 	String id = table.nextMessageId();
 	table.setSender(id, (String) message.get("reply-with"));
-	table.setRecipient(id, "RECV");
+	table.setDirection(id, "RECV");
 	message.put("reply-with", id);
 	deliver(message, true);
     }
@@ -79,13 +79,13 @@ class DefaultConversationList extends Thread implements MHInterface {
 	String id = (String) message.get("reply-with");
 	String rid = (String) message.get("in-reply-to");
 	// A reply joins the conversation and thread of the message it answers.
-	String thread = intercom.getConfigSecondary(rid);
-	intercom.setConfigPrimary(id, thread == null ? id : intercom.getConfigPrimary(rid));
-	intercom.setConfigSecondary(id, thread == null ? id : thread);
+	String thread = intercom.getThreadId(rid);
+	intercom.setConversationId(id, thread == null ? id : intercom.getConversationId(rid));
+	intercom.setThreadId(id, thread == null ? id : thread);
 	// With bypass on, received messages skip the conversations, except replies to this
 	// Intercom's own messages, whose senders wait for them at the Distributor.
 	if (incoming && intercom.get_bypass() != null
-	    && (rid == null || !"SEND".equals(intercom.getThreadTable().getRecipient(rid)))) {
+	    && (rid == null || !"SEND".equals(intercom.getThreadTable().getDirection(rid)))) {
 	    intercom.get_bypass().enqueue(message);
 	    return;
 	}

@@ -32,9 +32,9 @@ class Distributor
             if (m1 != null)
                 msg.put ("0000rid", m1);
             m1 = (String) msg.get ("reply-with");
-            msg.put ("0000cid", intercom.getConfigPrimary (m1));
-            msg.put ("0000tid", intercom.getConfigSecondary (m1));
-            msg.put ("0000dir", router.getRecipient (m1));
+            msg.put ("0000cid", intercom.getConversationId (m1));
+            msg.put ("0000tid", intercom.getThreadId (m1));
+            msg.put ("0000dir", router.getDirection (m1));
             message = pool.acquire ();
             message.setup (msg, null, 0, true, true, 1, null);
             queue.enqueue (message);
@@ -237,9 +237,9 @@ class Distributor
                 if (p == 1)
                     match.put ("0000rid", replyWith);
                 else if (p == 2)
-                    match.put ("0000cid", intercom.getConfigPrimary (replyWith));
+                    match.put ("0000cid", intercom.getConversationId (replyWith));
                 else if (p == 3)
-                    match.put ("0000tid", intercom.getConfigSecondary (replyWith));
+                    match.put ("0000tid", intercom.getThreadId (replyWith));
                 // Direction is set only for one-way subscriptions, and is the opposite of the flow
                 // requested.
                 if (sending && (!receiving))

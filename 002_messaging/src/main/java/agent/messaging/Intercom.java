@@ -35,8 +35,8 @@ public class Intercom extends Thread {
     /** an agent table to track known agents and their addresses and protocols */
     private AddressResolver agentTable;
     
-    /** primary/secondary values stored per key */
-    private Hashtable configStore;
+    /** the conversation and thread ids of each message id */
+    private Hashtable messageIds;
     
     /** reader for the configuration file */
     private Jif configReader;
@@ -300,7 +300,7 @@ public class Intercom extends Thread {
         String messageId = threadTable.nextMessageId();
         message.put("reply-with", messageId);
         
-        threadTable.setRecipient(messageId, "SEND");
+        threadTable.setDirection(messageId, "SEND");
         
         return message;
     }
@@ -417,41 +417,41 @@ public class Intercom extends Thread {
 	stderr(e.getMessage());
     }
     
-    protected void setConfigPrimary(String key, String value) {
+    protected void setConversationId(String key, String value) {
 	if (key == null) return;
-	ConfigEntry c = (ConfigEntry) configStore.get(key);
+	ConfigEntry c = (ConfigEntry) messageIds.get(key);
 	if (c == null) {
 	    // Entries are created lazily with both values null; setting one half leaves the other
 	    // unchanged.
 	    c = new ConfigEntry(null, null);
-	    configStore.put(key, c);
+	    messageIds.put(key, c);
 	}
-	c.primary = value;
+	c.conversationId = value;
     }
     
-    protected String getConfigPrimary(String key) {
+    protected String getConversationId(String key) {
 	if (key == null) return null;
-	ConfigEntry c = (ConfigEntry) configStore.get(key);
+	ConfigEntry c = (ConfigEntry) messageIds.get(key);
 	// Returns null both for an unknown key and for a half that was never set.
 	if (c == null) return null;
-	else return c.primary;
+	else return c.conversationId;
     }
     
-    protected void setConfigSecondary(String key, String value) {
+    protected void setThreadId(String key, String value) {
 	if (key == null) return;
-	ConfigEntry c = (ConfigEntry) configStore.get(key);
+	ConfigEntry c = (ConfigEntry) messageIds.get(key);
 	if (c == null) {
 	    c = new ConfigEntry(null, null);
-	    configStore.put(key, c);
+	    messageIds.put(key, c);
 	}
-	c.secondary = value;
+	c.threadId = value;
     }
     
-    protected String getConfigSecondary(String key) {
+    protected String getThreadId(String key) {
 	if (key == null) return null;
-	ConfigEntry c = (ConfigEntry) configStore.get(key);
+	ConfigEntry c = (ConfigEntry) messageIds.get(key);
 	if (c == null) return null;
-	else return c.secondary;
+	else return c.threadId;
     }
     
     protected void markStopping() {
@@ -673,7 +673,7 @@ public class Intercom extends Thread {
 	conversationLabel = null;
 	conversationThreadLabel = new Namespace("ConversationThread");
 	configReader = null;
-	configStore = new Hashtable(20, 10);
+	messageIds = new Hashtable(20, 10);
 	agentTable = null;
 	ansServer = null;
 	ansListener = null;

@@ -91,8 +91,8 @@ class MessageDispatcher extends Thread {
 	String id = (String) message.get("reply-with");
 	FQAN name = (FQAN) message.get("receiver");
 	boolean sent = send(message, name, id);
-	router.setFqanFlag(id, name, sent);
-	router.bindFqanWorker(id, name, id);
+	router.setFqanSent(id, name, sent);
+	router.setFqanKey(id, name, id);
     }
 
     /**
@@ -133,7 +133,7 @@ class MessageDispatcher extends Thread {
 	if (result != null) {
 	    router.setFqanAlias(id, name, name);
 	    router.setFqanTime(id, name, intercom.timestamp());
-	    router.setFqanNote(id, name, protocol);
+	    router.setFqanProtocol(id, name, protocol);
 	}
 	return result != null;
     }

@@ -3,12 +3,12 @@ package agent.messaging;
 import java.util.Date;
 
 /**
- * Plain field holder with no behaviour of its own.
+ * What was sent under one message id to one recipient; a plain field holder.
  */
 class Record{
-  String label;
+  String protocol;
   Date date;
-  String text;
-  FQAN fqan;
-  boolean persistent;
+  String key;
+  FQAN alias;
+  boolean sent;
 }

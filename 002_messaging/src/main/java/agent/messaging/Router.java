@@ -78,33 +78,33 @@ class Router {
 
 
 
-    /* Obtain destination specifier for the thread in "id" */
+    /* Obtain the direction, "SEND" or "RECV", of the message in "id" */
 
-    String        getRecipient(String id) {
+    String        getDirection(String id) {
         SessionEntry entry;
 
         if( (entry=getEntry(id)) == null )
             return(null);
 
-        return(entry.recipient);
+        return(entry.direction);
 
-    } /* String getRecipient(String) */
-
-
+    } /* String getDirection(String) */
 
 
 
 
-    /* Assign the destination specifier for the thread in "id" */
 
-    void          setRecipient(String id, String recipient) {
+
+    /* Assign the direction of the message in "id" */
+
+    void          setDirection(String id, String direction) {
         SessionEntry entry;
         if( (entry=getEntry(id)) == null )
             return;
         
-        entry.recipient = recipient;
+        entry.direction = direction;
 
-    } /* void setRecipient(String, String) */
+    } /* void setDirection(String, String) */
 
 
 
@@ -153,13 +153,13 @@ class Router {
 
 
 
-    void          setFqanNote(String id, FQAN fqan, String note) {
+    void          setFqanProtocol(String id, FQAN fqan, String protocol) {
         Record entry;
 
         if( (entry=getFqanEntry(id, fqan)) == null )
             return;
 
-        entry.label = note;
+        entry.protocol = protocol;
     }
 
 
@@ -181,15 +181,15 @@ class Router {
 
 
 
-    void          bindFqanWorker(String id, FQAN fqan, String text) {
+    void          setFqanKey(String id, FQAN fqan, String key) {
         Record entry;
         Task worker;
 
         if( (entry=getFqanEntry(id, fqan)) != null )
-            entry.text = text;
+            entry.key = key;
 
         if( (worker = getEntry(id).worker) != null )
-            extras.put(text, worker);
+            extras.put(key, worker);
     }
 
 
@@ -203,7 +203,7 @@ class Router {
         if( (entry=getFqanEntry(id, fqan)) == null )
             return;
 
-        entry.fqan = alias;
+        entry.alias = alias;
     }
 
 
@@ -211,13 +211,13 @@ class Router {
 
 
 
-    void          setFqanFlag(String id, FQAN fqan, boolean flag) {
+    void          setFqanSent(String id, FQAN fqan, boolean sent) {
         Record entry;
 
         if( (entry=getFqanEntry(id, fqan)) == null )
             return;
 
-        entry.persistent = flag;
+        entry.sent = sent;
     }
 
 
@@ -351,7 +351,7 @@ class Router {
 
 
 
-    // Workers bound to FQAN entry texts
+    // Workers bound to the keys of FQAN entries
     private Hashtable     extras;
     private Namespace     entries;
 

@@ -23,7 +23,7 @@ class SessionEntry {
     SessionEntry() {
         done             = false;
         worker           = null;
-        recipient        = null;
+        direction        = null;
         sender           = null;
         deliverySignal   = new Semaphore(0, 1);
 
@@ -40,7 +40,7 @@ class SessionEntry {
 
     Semaphore                  deliverySignal;
     String                     sender,
-                               recipient;
+                               direction;
     Task                       worker;
     boolean                    done;
     Hashtable                  fqanEntries = new Hashtable(2, 2.0f);
