@@ -1,9 +1,9 @@
 package agent.messaging;
 
-// Callback invoked with a task and the object it threw.
+// Callback invoked with a task and the input that triggered the transition.
 
 interface ActionHandler {
 
-    void action(Task t, Object thrown);
+    void action(Task t, Object input);
 
 }

@@ -5,7 +5,7 @@ package agent.messaging;
 //
 class CollectorThread extends Thread {
 
-  Router queue;
+  Router router;
 
   FIFO fifo;
 
@@ -26,7 +26,7 @@ class CollectorThread extends Thread {
     this.transport = t;
     this.intercom = i;
     this.fifo = f;
-    this.queue = this.intercom.getThreadTable();
+    this.router = this.intercom.getThreadTable();
     // Collection starts as soon as the object is constructed.
     start();
   }

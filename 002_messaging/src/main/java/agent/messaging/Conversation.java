@@ -194,18 +194,18 @@ class Conversation {
      * whose matchers all accept the supplied context (or null if none does)
     */
 
-    protected   String    lookupState(Object context) {
+    protected   String    lookupTransition(Object context) {
         try {
-            return( findState(startState, context) );
+            return( findTransition(startState, context) );
         } catch ( ServiceException e ) {
             intercom.debugLog("cnv", "Shouldn't happen: "+e);
             return(null);
         }
-    } /* protected String lookupState(Object) */
+    } /* protected String lookupTransition(Object) */
 
 
 
-    protected   String    findState(String current_state, Object context) throws ServiceException {
+    protected   String    findTransition(String current_state, Object context) throws ServiceException {
         MessageVector sequence,
                       checks;
         Message       check;
@@ -236,7 +236,7 @@ class Conversation {
         }
 
         return(null);
-    } /* protected String findState(String, Object) throws ServiceException */
+    } /* protected String findTransition(String, Object) throws ServiceException */
 
 
 

@@ -92,7 +92,7 @@ class DefaultConversationList extends Thread implements MHInterface {
 	Task task = (rid == null) ? null : intercom.getThread(rid);
 	for (int i = 0; task == null && i < conversations.size(); i++) {
 	    Conversation c = (Conversation) conversations.elementAt(i);
-	    if (c.lookupState(message) != null)
+	    if (c.lookupTransition(message) != null)
 		task = c.startWatcher();
 	}
 	if (task != null) {

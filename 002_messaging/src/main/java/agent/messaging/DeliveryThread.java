@@ -2,7 +2,7 @@ package agent.messaging;
 
 class DeliveryThread extends Thread {
 
-  private ResolverEntry listener = null;
+  private ResolverEntry entry = null;
 
   private Intercom intercom = null;
 
@@ -11,13 +11,13 @@ class DeliveryThread extends Thread {
   // Do the deliverance.
   //
   public void run() {
-    intercom.getAgentTable().queryDirectory(fqan, listener);
+    intercom.getAgentTable().queryDirectory(fqan, entry);
   }
 
   public DeliveryThread(Intercom i, FQAN fq, ResolverEntry l) {
     this.intercom = i;
     this.fqan = fq;
-    this.listener = l;
+    this.entry = l;
     // The thread starts in the constructor, so every field must be set before start() is called.
     start();
   }

@@ -142,8 +142,8 @@ public class PriorityQueue
       reset();
     }
 
-    public void add(Object string) {
-      insert(0, string);
+    public void add(Object item) {
+      insert(0, item);
     }
 
 

@@ -20,7 +20,7 @@ class Task extends Thread {
 	String transition;
 	while ((message = (Message) input.dequeue()) != null) {
 	    try {
-		transition = conversation.findState(state, message);
+		transition = conversation.findTransition(state, message);
 		if (transition == null) {
 		    intercom.getDistributor().queueMessage(message);
 		    continue;
