@@ -50,7 +50,7 @@ class Distributor
             MessageEnvelope message = null;
             // Runs until the queue is closed and empty; afterwards every waiting mailbox is closed
             // so its readers stop blocking.
-            while (!false) {
+            while (true) {
                 if ((message =
                     (MessageEnvelope) queue.dequeue ()) ==
                            null)

@@ -207,7 +207,7 @@ public class Jif implements Language {
                 addWildcard();
             }
         }
-        if (((i < 1) ? true : false) || (i > lastIndex)) {
+        if ((i < 1) || (i > lastIndex)) {
             throw new JifX("Index out of bounds (6).");
         }
         values.setElementAt(o, i);
@@ -227,7 +227,7 @@ public class Jif implements Language {
                 addWildcard();
             }
         }
-        if (((i < 1) ? true : false) || (i > lastIndex)) {
+        if ((i < 1) || (i > lastIndex)) {
             throw new JifX("Index out of bounds (6).");
         }
 
@@ -257,7 +257,7 @@ public class Jif implements Language {
                 addWildcard();
             }
         }
-        if (((i < 0) ? true : false) || (i > lastIndex)) {
+        if ((i < 0) || (i > lastIndex)) {
             throw new JifX("Index out of bounds (5).");
         }
         if (s == null) {
