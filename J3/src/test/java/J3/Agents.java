@@ -1,0 +1,21 @@
+package J3;
+
+/** The agents the tests share in one VM: the ANS and alice, from the shipped configs. */
+class Agents {
+
+  private static Intercom ans;
+  private static Intercom alice;
+
+  static synchronized Intercom ans() {
+    if (ans == null)
+      ans = new Intercom("ans", "file:J3/conf/ans.jif");
+    return ans;
+  }
+
+  static synchronized Intercom alice() {
+    ans();
+    if (alice == null)
+      alice = new Intercom("alice", "file:J3/conf/agent.jif");
+    return alice;
+  }
+}
