@@ -179,7 +179,7 @@ class Distributor extends Thread {
     try {
       if(msg != null) {
         // A message without a receiver cannot be sent, so nothing is attended.
-        if((msg = intercom.send_message1(msg)) == null) throw new MessageX("No receiver");
+        if((msg = intercom.prepare_message(msg)) == null) throw new MessageX("No receiver");
         String m = (String) msg.get("reply-with");
         if(sid == null) sid = m;
       }
@@ -201,7 +201,7 @@ class Distributor extends Thread {
       bracket.set(null, sm, priority, delete, write, life, queue);
       this.queue.enqueue(bracket);
       if(msg != null) {
-        intercom.send_message2(msg);
+        intercom.dispatch_message(msg);
         sm = null;
       }
     } catch(MessageX x) {

@@ -610,7 +610,7 @@ conversations.
  */
 public synchronized String send_message(Message message, String protocol)
 {
- message = send_message1(message);
+ message = prepare_message(message);
  // A message without a receiver is not sent and has no sid.
  if (message == null) return null;
 
@@ -618,7 +618,7 @@ public synchronized String send_message(Message message, String protocol)
  String sid = (String) message.get("reply-with");
 
  // now we give the message to an external entity
- send_message2(message);
+ dispatch_message(message);
 
  return sid;
 }
@@ -626,7 +626,7 @@ public synchronized String send_message(Message message, String protocol)
 // Fills in the sender and a fresh sid and marks the
 // message as outgoing in the post log.
 
-protected Message send_message1(Message message)
+protected Message prepare_message(Message message)
 {
   // The sender defaults to the principal agent name only when the message has none.
   if (message.get("sender") == null)
@@ -654,7 +654,7 @@ protected Message send_message1(Message message)
   return message;
 }
 
-protected String send_message2(Message message)
+protected String dispatch_message(Message message)
 {
   // Outgoing messages go through the same handler entry point as incoming ones.
   messageHandler.handle_incoming_message(message, false);
